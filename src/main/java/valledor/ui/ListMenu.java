@@ -1,0 +1,206 @@
+package valledor.ui;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import app.text.ReadCounters;
+
+// 弹出式菜单控件。
+// 负责以滑出动画显示选择列表。
+public final class ListMenu extends Component {
+	
+	// 当前菜单是否已经完成展开动画。
+	private boolean animationDone;
+	// 展开过程中的矩形坐标与最终停靠位置。
+	private int listX, listY, listWidth, listHeight, listTargetY;
+	// 动画每帧上移的像素步长。
+	private int scrollStep;
+
+	// 全部可选文本项。
+	String[]	items;
+
+	// 由屏幕高度换算得到的可见项数量。
+	private int visibleItems;
+	// 当前窗口中第一个可见项的索引。
+	private int topIndex;
+	// 当前游标停留在可见窗口中的偏移位置。
+	private int selectedOffset;
+	// 列表上下提示箭头的屏幕位置。
+	private int upArrowY, upArrowY2;
+
+	private int downArrowX, downArrowY, downArrowX2, downArrowY2;
+	private boolean hasArrows;
+	
+	// 命令编码
+	int	selectCommand, backCommand;
+
+	// 弹出菜单自己管理“展开动画 + 可见项滚动”两层状态。
+	public ListMenu(int _width, int _height) {
+		super(0, _width, _height);
+	}
+	
+	private void selectIndex(int itemIndex) {
+		if(topIndex + selectedOffset == itemIndex) {
+			return;
+		} else {
+			this.selectedOffset = itemIndex % this.visibleItems;
+			this.topIndex = itemIndex - this.selectedOffset;
+			if (this.topIndex > this.items.length - this.visibleItems) {
+				this.topIndex = this.items.length - this.visibleItems;
+				this.selectedOffset = itemIndex - this.topIndex;
+			}
+			if (this.topIndex < 0) {
+				this.topIndex = 0;
+			}
+		}
+	}
+	
+	// 返回当前悬停的项索引
+	public final int getSelectedIndex() {
+		return this.topIndex + this.selectedOffset;
+	}
+	
+	// 到达开头或末尾时循环到另一端。
+	private void moveUp() {
+		if (this.selectedOffset > 0) {
+			--this.selectedOffset;
+		} else if (this.topIndex > 0) {
+			--this.topIndex;
+		} else {
+			this.selectIndex(this.items.length - 1);
+		}
+		this.setDirty(true);
+	}
+	
+	private void moveDown() {
+		if (this.selectedOffset < this.visibleItems - 1) {
+			++this.selectedOffset;
+		} else if (this.topIndex + this.visibleItems < this.items.length) {
+			++this.topIndex;
+		} else {
+			this.selectIndex(0);
+		}
+		this.setDirty(true);
+	}
+	
+	public final void onKeyEvent(int gameAction, int keyCode) {
+		if (gameAction == ReadCounters.LEFT_SOFT_KEY) {
+			this.command = this.selectCommand;
+			return;
+		}
+		
+		if (gameAction == ReadCounters.RIGHT_SOFT_KEY) {
+			this.command = this.backCommand;
+			return;
+		}
+		
+		if (keyCode == 1) {
+			this.moveUp();
+			return;
+		}
+		
+		if (keyCode == 6) {
+			this.moveDown();
+			return;
+		}
+		
+		if (keyCode == 8) {
+			this.command = this.selectCommand;
+		}
+	}
+	
+	public final void onPointerPressed(int x, int y) {
+		if (inBounds(0, upArrowY, 12, upArrowY + 12, x, y) || inBounds(downArrowX, downArrowY, downArrowX + 12, downArrowY + 12, x, y)) {
+			this.moveDown();
+			return;
+		}
+		
+		if (inBounds(0, upArrowY2, 12, upArrowY2 + 12, x, y) || inBounds(downArrowX2, downArrowY2, downArrowX2 + 12, downArrowY2 + 12, x, y)) {
+			this.moveUp();
+			return;
+		}
+		
+		if (inBounds(this.listX, this.listY, this.listX + this.listWidth, this.listY + this.listHeight, x, y)) {
+			int offset = (y - this.listY - 1) / Component.getFont(1).getHeight();
+			this.selectIndex(this.topIndex + offset);
+			this.command = this.selectCommand;
+		}
+	}
+
+	public final void layout() {
+		// 面板从区域底部开始向上滑出。
+		this.animationDone = false;
+		this.listX = 13;
+		this.listY = this.top + this.height;
+		this.listWidth = this.width - 12 - 12 - 2;
+		this.listHeight = 0;
+		Font itemFont = Component.getFont(1);
+		this.visibleItems = (this.height / 2 - 2) / itemFont.getHeight();
+		if (this.visibleItems >= this.items.length) {
+			// 全部可容纳时列表高度正好容下所有项。
+			this.visibleItems = this.items.length;
+			this.hasArrows = false;
+			this.listTargetY = this.top + this.height - (this.visibleItems * itemFont.getHeight() + 2);
+		} else {
+			this.hasArrows = true;
+			this.upArrowY = this.top + this.height - 1 - 12;
+			this.upArrowY2 = this.upArrowY - 12 - 1;
+			this.downArrowX = 0 + this.width - 1 - 12;
+			this.downArrowY = this.upArrowY;
+			this.downArrowX2 = this.downArrowX;
+			this.downArrowY2 = this.upArrowY2;
+			this.listTargetY = this.height / 2 - 2;
+		}
+		this.scrollStep = (0 + this.height - this.listTargetY) / 5;
+	}
+	
+	public final int takeCommand() {
+		if (!this.animationDone) {
+			this.listY -= scrollStep;
+			this.listHeight += scrollStep;
+			if (this.listY <= listTargetY) {
+				this.listY = this.listTargetY;
+				this.animationDone = true;
+			}
+			this.setDirty(true);
+		}
+		return super.takeCommand();
+	}
+	
+	public final void paint(Graphics g) {
+		if (this.dirty) {
+			g.setColor(Component.getColor(0));
+			g.fillRoundRect(this.listX, this.listY, this.listWidth - 1, this.listHeight + 10, 5, 5);
+			g.setColor(Component.getColor(2));
+			g.drawRoundRect(this.listX, this.listY, this.listWidth - 1, this.listHeight + 10, 5, 5);
+			g.setColor(Component.getColor(3));
+			Font font = Component.getFont(1);
+			g.setFont(font);
+			
+			for (int i = 0; this.topIndex + i < this.items.length && i < this.visibleItems; ++i) {
+				if (i == this.selectedOffset) {
+					g.setColor(Component.getColor(2));
+					g.fillRoundRect(this.listX + 1, this.listY + i * font.getHeight(), this.listWidth - 2, font.getHeight(), 5, 5);
+					g.setColor(Component.getColor(3));
+				}
+				g.drawString(this.items[this.topIndex + i], this.listX + (this.listWidth >> 1), this.listY + i * font.getHeight() + 1, 17);
+			}
+			
+			if (this.animationDone && this.hasArrows) {
+				// 先画箭头按钮的底块，再画三角形箭头。
+				g.setColor(Component.getColor(0));
+				g.fillRect(this.downArrowX, this.downArrowY, 12, 12);
+				g.fillRect(this.downArrowX2, this.downArrowY2, 12, 12);
+				g.fillRect(0, this.upArrowY, 12, 12);
+				g.fillRect(0, this.upArrowY2, 12, 12);
+				g.setColor(Component.getColor(2));
+				g.fillTriangle(0, this.upArrowY, 12, this.upArrowY, 6, this.upArrowY + 12);
+				g.fillTriangle(6, this.upArrowY2, 0, this.upArrowY2 + 12, 12, this.upArrowY2 + 12);
+				g.fillTriangle(this.downArrowX, this.downArrowY, this.downArrowX + 12, this.downArrowY, this.downArrowX + 6, this.downArrowY + 12);
+				g.fillTriangle(this.downArrowX2 + 6, this.downArrowY2, this.downArrowX2, this.downArrowY2 + 12, this.downArrowX2 + 12, this.downArrowY2 + 12);
+			}
+			
+			this.setDirty(false);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package valledor.ui;
+
+import valledor.ValleDor;
+
+/**
+ * 异步重排线程，切换字号等级后在后台线程重新排版阅读器文本
+ *
+ */
+final class RedrawThread extends Thread {
+	private final ReaderCanvas	canvas;
+	
+	RedrawThread(ReaderCanvas c) {
+		canvas = c;
+	}
+	
+	public final void run() {
+		if(ValleDor.zoomLevel < 2) {
+			ValleDor.zoomLevel++;
+		} else {
+			ValleDor.zoomLevel = 0;
+		}
+		Component.applyFontScheme(ValleDor.zoomLevel);
+		int	page = ReaderCanvas.readerOf(canvas).currentLineStart();
+		char[]	chars = ReaderCanvas.readerOf(canvas).chars;
+		ReaderCanvas.readerOf(canvas).setText(chars, page);
+		ReaderCanvas.readerOf(canvas).layout();
+		ReaderCanvas.readerOf(canvas).setDirty(true);
+		ReaderCanvas.backFrom(canvas);
+	}
+}
