@@ -30,7 +30,7 @@ final class FileLoader extends Thread {
 			FileConnection file = (FileConnection)Connector.open(this.path, Connector.READ);
 			if (file.exists()) {
 				char[]	chars = TextFileLoader.readEncoded(file.openInputStream(), ValleDor.settingsVersion);
-				ReaderCanvas.readerOf(this.owner).setText(chars, this.pageIndex);
+				ReaderCanvas.getReader(this.owner).setText(chars, this.pageIndex);
 				file.close();
 				this.owner.switchScreen(ReaderCanvas.screenReader, -1, false);
 			} else {

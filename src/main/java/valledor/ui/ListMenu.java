@@ -84,12 +84,12 @@ public final class ListMenu extends Component {
 	}
 	
 	public final void onKeyEvent(int gameAction, int keyCode) {
-		if (gameAction == ReadCounters.LEFT_SOFT_KEY) {
+		if (gameAction == ReadCounters.spacingX) {
 			this.command = this.selectCommand;
 			return;
 		}
 		
-		if (gameAction == ReadCounters.RIGHT_SOFT_KEY) {
+		if (gameAction == ReadCounters.spacingY) {
 			this.command = this.backCommand;
 			return;
 		}

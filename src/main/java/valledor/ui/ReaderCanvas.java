@@ -75,7 +75,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    private IntPairQueue history;
    private Thread thread;
    private boolean stopped;
-   private LoadingScreen loadingScreen;
+   private KeyBindingScreen loadingScreen;
    private ScrollList mainMenu;
    private String[] mainMenuItems;
    private ScrollList progressMenu;
@@ -86,7 +86,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    private ListMenu entryMenu;
    private ListMenu journalMenu;
    private ListMenu descMenu;
-   private TextViewer reader;
+   private StatusBar reader;
    private ScreenPanel textViewer;
    private ProgressBar aboutScreen;
    private ValleDor midlet;
@@ -129,7 +129,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    }
 
    private void buildScreens() {
-      this.loadingScreen = new LoadingScreen(this.width, this.height, cmdLoading);
+      this.loadingScreen = new KeyBindingScreen(this.width, this.height, cmdLoading);
       this.mainMenuItems = new String[]{
          ValleDor.translate("Открыть"),
          ValleDor.translate("Журнал"),
@@ -145,9 +145,9 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       this.mainMenu.selectResult = cmdMainMenu;
       ValleDor owner = this.midlet;
       this.fileBrowser = new FileBrowser(this.width, this.height);
-      this.fileBrowser.setCommand(ValleDor.translate("Настройки"), cmdOpenSettings);
+      this.fileBrowser.setLeftCommand(ValleDor.translate("Настройки"), cmdOpenSettings);
       this.fileBrowser.listener = this;
-      this.reader = new TextViewer(this.width, this.height);
+      this.reader = new StatusBar(this.width, this.height);
       this.reader.commandCode = cmdOpenReadMenu;
       String[] browserItems = new String[]{
          ValleDor.translate("Запомнить папку"),
@@ -420,7 +420,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                   self.textViewer.topPanel.setText(text, 0);
                   view.textViewer.setSoftKey(0, backCommand);
                   view.navigate(screenText);
-               } catch (IOException e) {
+               } catch (Exception e) {
                   self.showText(ValleDor.translate("DoAboutError"), 1, cmdBack);
                }
             } else if (selected == 5) {
@@ -487,7 +487,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                ReaderCanvas self = canvas;
                backFrom(canvas);
                self.navigate(screenAbout);
-               (new BookmarkSaver(self)).start();
+               (new RedrawThread(self)).start();
             } else if (selected == 3) {
                ReaderCanvas self = canvas;
                if (canvas.pendingName != null) {
@@ -561,7 +561,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             ValleDor.scrollSpeed = canvas.sharedMenu.getSelectedIndex();
             backFrom(canvas);
          } else if (command == cmdCancel) {
-            canvas.reader.cancelSeek();
+            canvas.reader.restoreSavedLine();
             backFrom(canvas);
          } else if (command == cmdAccept) {
             canvas.reader.hasSavedLine = false;

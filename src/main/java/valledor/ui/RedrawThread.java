@@ -20,11 +20,11 @@ final class RedrawThread extends Thread {
 			ValleDor.zoomLevel = 0;
 		}
 		Component.applyFontScheme(ValleDor.zoomLevel);
-		int	page = ReaderCanvas.readerOf(canvas).currentLineStart();
-		char[]	chars = ReaderCanvas.readerOf(canvas).chars;
-		ReaderCanvas.readerOf(canvas).setText(chars, page);
-		ReaderCanvas.readerOf(canvas).layout();
-		ReaderCanvas.readerOf(canvas).setDirty(true);
+		int	page = ReaderCanvas.getReader(canvas).currentLineStart();
+		char[]	chars = ReaderCanvas.getReader(canvas).chars;
+		ReaderCanvas.getReader(canvas).setText(chars, page);
+		ReaderCanvas.getReader(canvas).layout();
+		ReaderCanvas.getReader(canvas).setDirty(true);
 		ReaderCanvas.backFrom(canvas);
 	}
 }

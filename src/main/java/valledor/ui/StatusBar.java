@@ -62,14 +62,14 @@ public final class StatusBar extends TextViewer {
 	// 左软键打开菜单，右软键收起或展开底栏。
 	public final void onKeyEvent(int gameAction, int keyCode) {
 		if(this.open) {
-			if (gameAction == ReadCounters.LEFT_SOFT_KEY) {
+			if (gameAction == ReadCounters.spacingX) {
 				this.command = commandCode;
 				return;
-			} else if (gameAction == ReadCounters.RIGHT_SOFT_KEY) {
+			} else if (gameAction == ReadCounters.spacingY) {
 				setOpen(false);
 				return;
 			}
-		} else if (gameAction == ReadCounters.RIGHT_SOFT_KEY) {
+		} else if (gameAction == ReadCounters.spacingY) {
 			setOpen(true);
 			return;
 		}
