@@ -83,6 +83,6 @@ public final class TextFileLoader {
     }
     
     public static char[] readEncoded(InputStream stream, int encodingIndex) {
-        return readWithEncoding(stream, ENCODINGS[encodingIndex]);
+        return readWithEncoding(stream, encodingIndex == 0 ? null : ENCODINGS[encodingIndex]);
     }
 }
