@@ -35,6 +35,7 @@ final class FileLoader extends Thread {
 				this.owner.switchScreen(ReaderCanvas.screenReader, -1, false);
 			} else {
 				file.close();
+				ReaderCanvas.backFrom(this.owner);
 				this.owner.showText(ValleDor.translate("FileNotExist"), 
 							0, ReaderCanvas.cmdBack);
 			}
