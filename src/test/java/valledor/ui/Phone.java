@@ -98,7 +98,7 @@ final class Phone {
     Phone press(int... keys) throws InterruptedException {
         for (int i = 0; i < keys.length; i++) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keys[i]);
-            Thread.sleep(150);
+            Thread.sleep(100);
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keys[i]);
             settle();
         }
@@ -124,7 +124,7 @@ final class Phone {
     }
 
     void settle() throws InterruptedException {
-        Thread.sleep(350);
+        Thread.sleep(250);
     }
 
     /** Waits until the named screen of ReaderCanvas shows, for background loads. */
