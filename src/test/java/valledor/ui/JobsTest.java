@@ -17,7 +17,7 @@ import valledor.ValleDor;
 /** One test a job of ../shared/JOBS.md, driven through the running MIDlet by its keys. */
 public class JobsTest {
     static final int SOFT_LEFT = Phone.SOFT_LEFT, SOFT_RIGHT = Phone.SOFT_RIGHT;
-    static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
+    static final int DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
 
     private Phone phone;
 
