@@ -306,7 +306,7 @@ public class TextViewer extends Component
 
 	public void onPointerDragged(int x, int y)
 	{
-		if ((ValleDor.scrollSpeed != 0 && ValleDor.keyFlag)) { }
+		if ((ValleDor.scrollSpeed != 0 && ValleDor.keyFlag)) { onPointerReleased(x, y); return; }
 		else
 		{
 			holdScroll = false;
@@ -327,6 +327,7 @@ public class TextViewer extends Component
 
 	public void onPointerReleased(int x, int y)
 	{
+		this.holdScroll = false;
 		if (this.autoScrolling || ValleDor.scrollSpeed != 1) return;
 		int dx = x - this.lastX;
 		int dy = y - this.lastY;

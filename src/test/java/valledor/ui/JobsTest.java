@@ -147,6 +147,44 @@ public class JobsTest {
     }
 
     @Test
+    public void readerTouchTapScrollsWhileHeldAndDragMovesLinesAndPages() throws Exception {
+        phone = Phone.russian();
+        phone.book("books/long.txt", longBook());
+        StatusBar reader = openBook("long.txt").reader();
+        ReaderCanvas canvas = phone.canvas;
+        reader.autoScrolling = false; // the FIRE that chose the book may still be held when the reader shows
+        int x = reader.width / 2, y = reader.height * 3 / 4, step = Component.getFont(0).getHeight() + 1;
+
+        canvas.pointerPressed(x, y);
+        phone.settle();
+        canvas.pointerReleased(x, y);
+        phone.settle();
+        int held = reader.currentLine;
+        assertTrue("a tap on the lower half scrolls down while held", held > 1);
+        phone.settle();
+        assertEquals("the scroll stops when the finger is lifted", held, reader.currentLine);
+
+        ValleDor.scrollSpeed = 1;
+        assertTrue(ValleDor.keyFlag);
+        canvas.pointerPressed(x, y);
+        for (int i = 1; i <= 4; i++) {
+            canvas.pointerDragged(x, y - i * step);
+        }
+        assertEquals("up by four line heights", held + 4, reader.currentLine);
+        for (int i = 3; i >= 1; i--) {
+            canvas.pointerDragged(x, y - i * step);
+        }
+        assertEquals("down by three line heights", held + 1, reader.currentLine);
+        canvas.pointerReleased(x, y - step);
+        phone.settle();
+        assertEquals(held + 1, reader.currentLine);
+
+        canvas.pointerPressed(10, y);
+        canvas.pointerDragged(10 + reader.width / 3 + step, y);
+        assertEquals("a sideways drag turns a page", held + 1 + reader.linesPerPage, reader.currentLine);
+    }
+
+    @Test
     public void missingBookShowsItsMessageAndOkGoesBack() throws Exception {
         phone = Phone.russian();
         java.io.File gone = phone.book("books/gone.txt", "soon gone".getBytes());
