@@ -224,7 +224,8 @@ public class ValleDor extends MIDlet  {
             dos.writeUTF((currentRoot == null) ? "roots" : currentRoot);
             
             byte[] data = baos.toByteArray();
-            if (isNewRecord) {
+            // A record that failed to load is overwritten, not followed by a second one.
+            if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);

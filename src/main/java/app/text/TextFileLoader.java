@@ -1,5 +1,6 @@
 package app.text;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -15,12 +16,14 @@ public final class TextFileLoader {
         try {
             byte[] buf = new byte[1024];
             int bytesRead = 0;
+            int pending = 0;
             
             buffer.reset(1024);
             
-            while ((bytesRead = stream.read(buf, 0, 1024)) > 0) {
+            while ((bytesRead = stream.read(buf, pending, 1024 - pending)) > 0) {
+                bytesRead += pending;
                 int i = 0;
-                while (i < bytesRead) {
+                while (i + 1 < bytesRead) {
                     int low = buf[i++];
                     int high = buf[i++];
                     
@@ -36,6 +39,9 @@ public final class TextFileLoader {
                     }
                     cb.data[cb.length++] = ch;
                 }
+                // An odd byte waits for its pair from the next read.
+                pending = bytesRead - i;
+                if (pending > 0) buf[0] = buf[i];
             }
             
             stream.close();
@@ -52,14 +58,22 @@ public final class TextFileLoader {
             return result;
         } catch (Exception e) {
             return null;
+        } finally {
+            try { stream.close(); } catch (Exception e) {}
         }
     }
     
     private static char[] readWithEncoding(InputStream stream, String encoding) {
         try {
-            byte[] buf = new byte[stream.available()];
-            stream.read(buf, 0, stream.available());
+            ByteArrayOutputStream out = new ByteArrayOutputStream(stream.available());
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = stream.read(chunk, 0, chunk.length)) > 0) {
+                out.write(chunk, 0, count);
+            }
             stream.close();
+            byte[] buf = out.toByteArray();
+            out = null;
             System.gc();
             
             char[] result;
@@ -79,6 +93,8 @@ public final class TextFileLoader {
             StringBuffer sb = new StringBuffer("\u041e\u0448\u0438\u0431\u043a\u0430: ");
             sb.append(e);
             return sb.toString().toCharArray();
+        } finally {
+            try { stream.close(); } catch (Exception e) {}
         }
     }
     

@@ -70,7 +70,7 @@ public final class FileBrowser extends ScrollList
 		layout();
 		selectIndex(0);
 		setDirty(true);
-		connection = null;
+		closeConnection();
 		atRoot = true;
 	}
 

@@ -26,8 +26,9 @@ final class FileLoader extends Thread {
 
 	// 装载完成后切回正文阅读屏。
 	public final void run() {		
+		FileConnection file = null;
 		try {
-			FileConnection file = (FileConnection)Connector.open(this.path, Connector.READ);
+			file = (FileConnection)Connector.open(this.path, Connector.READ);
 			if (file.exists()) {
 				char[]	chars = TextFileLoader.readEncoded(file.openInputStream(), ValleDor.settingsVersion);
 				ReaderCanvas.getReader(this.owner).setText(chars, this.pageIndex);
@@ -51,6 +52,9 @@ final class FileLoader extends Thread {
 			ReaderCanvas.backFrom(this.owner);
 			this.owner.showText(ValleDor.translate("SecurityException"), 
 							0, ReaderCanvas.cmdBack);
+		} finally {
+			// 出错时也要释放文件连接。
+			if (file != null) try { file.close(); } catch (IOException e) {}
 		}
 	}
 }

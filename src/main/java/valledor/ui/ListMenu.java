@@ -120,7 +120,8 @@ public final class ListMenu extends Component {
 			return;
 		}
 		
-		if (inBounds(this.listX, this.listY, this.listX + this.listWidth, this.listY + this.listHeight, x, y)) {
+		// 只有条目所在的行可以点选，列表底部的留白不算。
+		if (inBounds(this.listX, this.listY, this.listX + this.listWidth, this.listY + this.visibleItems * Component.getFont(1).getHeight(), x, y)) {
 			int offset = (y - this.listY - 1) / Component.getFont(1).getHeight();
 			this.selectIndex(this.topIndex + offset);
 			this.command = this.selectCommand;

@@ -393,13 +393,12 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                   if (!canvas.fileBrowser.reopen()) {
                      canvas.fileBrowser.loadRoots();
                   }
+                  canvas.navigate(screenBrowser);
                } catch (IOException e) {
                   canvas.showText(ValleDor.translate("IOException"), 0, cmdBack);
                } catch (SecurityException e) {
                   canvas.showText(ValleDor.translate("SecurityException"), 0, cmdBack);
                }
-
-               canvas.navigate(screenBrowser);
             } else if (selected == 1) {
                canvas.showJournal();
             } else if (selected == 2) {

@@ -62,7 +62,7 @@ public class TextViewer extends Component
 
 	public final int progressPercent()
 	{
-		return this.lineStarts != null ? 100 * this.lineStarts[this.currentLine] / this.chars.length : 0;
+		return this.lineStarts != null && this.chars.length > 0 ? 100 * this.lineStarts[this.currentLine] / this.chars.length : 0;
 	}
 
 	public final void restoreSavedLine()

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -203,7 +205,13 @@ public class JobsTest {
         phone.book("books/long.txt", longBook());
         StatusBar reader = openBook("long.txt").reader();
 
-        phone.press(SOFT_LEFT).choose(0).choose(5);
+        phone.press(SOFT_LEFT);
+        Thread.sleep(600); // the menu slides up
+        phone.canvas.pointerPressed(reader.width / 2, phone.canvas.getHeight() - 1);
+        phone.settle();
+        assertSame("a tap below the last item chooses nothing", phone.field("entryMenu"), phone.screen());
+        assertTrue(phone.selected() < 6);
+        phone.choose(0).choose(5);
         int end = reader.currentLine;
         assertTrue(end > 0);
         phone.press(SOFT_LEFT);
@@ -231,6 +239,12 @@ public class JobsTest {
         ReadingEntry closed = ValleDor.history.getEntry(0);
         assertTrue(closed.title.endsWith("/c/books/long.txt"));
         assertTrue(closed.getPercent() > 50);
+
+        phone.book("books/empty.txt", new byte[0]);
+        phone.choose(phone.lines().indexOf("empty.txt")).await("reader").press(SOFT_LEFT).choose(0);
+        assertEquals("an empty book is at 0%", "Текущий 0%", ((ScrollList) phone.screen()).title);
+        phone.press(SOFT_LEFT);
+        assertSame(reader, phone.screen());
     }
 
     @Test
@@ -337,6 +351,21 @@ public class JobsTest {
         assertTrue(phone.message().startsWith("ValleDor - программа"));
         phone.press(SOFT_LEFT);
         assertSame(phone.field("mainMenu"), phone.screen());
+    }
+
+    @Test
+    public void exitOverwritesASettingsRecordThatNoLongerLoads() throws Exception {
+        phone = Phone.fresh().start();
+        RecordStore store = RecordStore.openRecordStore("mtr_settings", true);
+        store.addRecord(new byte[] { 0, 0, 0, 1 }, 0, 4); // as an older, shorter record
+        store.closeRecordStore();
+        phone.press(FIRE).bindSoftKeys();
+        phone.exit();
+
+        Phone.forget();
+        phone.start();
+        assertSame(phone.field("mainMenu"), phone.screen());
+        assertEquals(SOFT_LEFT, ReadCounters.spacingX);
     }
 
     @Test

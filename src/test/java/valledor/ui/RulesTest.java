@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 
@@ -53,6 +54,22 @@ public class RulesTest {
         assertEquals(text, new String(TextFileLoader.readEncoded(new ByteArrayInputStream(text.getBytes("UTF-8")), 3)));
         String lacking = new String(TextFileLoader.readEncoded(new ByteArrayInputStream(new byte[] { 65, 0 }), 1));
         assertTrue(lacking, lacking.startsWith("Кодировка Unicode16LE не поддерживается"));
+
+        assertEquals("odd read counts", text, new String(TextFileLoader.readUnicode(dribble(text.getBytes("UTF-16LE")))));
+        assertEquals("short reads", text, new String(TextFileLoader.readEncoded(dribble(text.getBytes("UTF-8")), 3)));
+    }
+
+    /** A stream that reports and reads at most three bytes at a time, as a card or a network stream may. */
+    private static InputStream dribble(byte[] bytes) {
+        return new ByteArrayInputStream(bytes) {
+            public synchronized int available() {
+                return Math.min(super.available(), 3);
+            }
+
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
     }
 
     private static ReadingEntry entry(String title) {
