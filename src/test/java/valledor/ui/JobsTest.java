@@ -203,6 +203,7 @@ public class JobsTest {
     public void readerMenuSeeksColoursResizesBookmarksAndCloses() throws Exception {
         phone = Phone.russian();
         phone.book("books/long.txt", longBook());
+        phone.book("books/empty.txt", new byte[0]);
         StatusBar reader = openBook("long.txt").reader();
 
         phone.press(SOFT_LEFT);
@@ -240,7 +241,6 @@ public class JobsTest {
         assertTrue(closed.title.endsWith("/c/books/long.txt"));
         assertTrue(closed.getPercent() > 50);
 
-        phone.book("books/empty.txt", new byte[0]);
         phone.choose(phone.lines().indexOf("empty.txt")).await("reader").press(SOFT_LEFT).choose(0);
         assertEquals("an empty book is at 0%", "Текущий 0%", ((ScrollList) phone.screen()).title);
         phone.press(SOFT_LEFT);
