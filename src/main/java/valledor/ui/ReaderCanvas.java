@@ -703,8 +703,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    }
 
    public final void stop() {
-      this.fileBrowser.closeConnection();
-      this.reader.clearText();
+      // before the first-start language choice the screens are not built yet
+      if (this.fileBrowser != null) {
+         this.fileBrowser.closeConnection();
+         this.reader.clearText();
+      }
       this.stopped = true;
       this.thread = null;
    }

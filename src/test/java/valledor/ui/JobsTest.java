@@ -354,6 +354,13 @@ public class JobsTest {
     }
 
     @Test
+    public void closingAtTheLanguageMenuStopsTheCanvas() throws Exception {
+        phone = Phone.fresh().start();
+        phone.exit(); // as the phone closes the MIDlet
+        assertEquals(Boolean.TRUE, phone.field("stopped"));
+    }
+
+    @Test
     public void exitOverwritesASettingsRecordThatNoLongerLoads() throws Exception {
         phone = Phone.fresh().start();
         RecordStore store = RecordStore.openRecordStore("mtr_settings", true);
