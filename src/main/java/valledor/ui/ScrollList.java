@@ -28,15 +28,15 @@ public class ScrollList extends Component {
 
 	private SoftKeyBar commandBar;
 
-	public ScrollList(int top, int height) {
-		this(0, top, height, top, height);
+	public ScrollList(int width, int height) {
+		this(0, width, height, width, height);
 	}
 
-	public ScrollList(int left, int top, int height,
-			int cmd_bar_top, int cmd_bar_height) {
+	public ScrollList(int top, int width, int height,
+			int cmd_bar_width, int cmd_bar_height) {
 
-		super(left, top, height);
-		commandBar = new SoftKeyBar(cmd_bar_top, cmd_bar_height);
+		super(top, width, height);
+		commandBar = new SoftKeyBar(cmd_bar_width, cmd_bar_height);
 
 		topIndex = cursor = 0;
 	}
