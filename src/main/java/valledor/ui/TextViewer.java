@@ -107,6 +107,8 @@ public class TextViewer extends Component
 
 	public final void setText(char[] chars, int offset)
 	{
+		// FIRE still held from the screen that chose this text is no new press
+		this.lastKeys = 256;
 		if (chars != null)
 		{
 			this.chars = chars;

@@ -152,9 +152,10 @@ public class JobsTest {
     public void readerTouchTapScrollsWhileHeldAndDragMovesLinesAndPages() throws Exception {
         phone = Phone.russian();
         phone.book("books/long.txt", longBook());
-        StatusBar reader = openBook("long.txt").reader();
+        phone.choose(0).choose(phone.lines().indexOf("c/")).choose(phone.lines().indexOf("books/"));
+        StatusBar reader = phone.press(DOWN).hold(FIRE, "reader").reader();
+        assertFalse("the FIRE that chose the book, held on, is no new press", reader.autoScrolling);
         ReaderCanvas canvas = phone.canvas;
-        reader.autoScrolling = false; // the FIRE that chose the book may still be held when the reader shows
         int x = reader.width / 2, y = reader.height * 3 / 4, step = Component.getFont(0).getHeight() + 1;
 
         canvas.pointerPressed(x, y);

@@ -105,6 +105,15 @@ final class Phone {
         return this;
     }
 
+    /** Keeps a key down until the named screen shows, then releases it. */
+    Phone hold(int key, String screenField) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        await(screenField).settle();
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        settle();
+        return this;
+    }
+
     /** Assigns the soft keys on KeyBindingScreen and goes on with "Далее". */
     Phone bindSoftKeys() throws InterruptedException {
         return press(SOFT_LEFT, SOFT_RIGHT, SOFT_RIGHT);
