@@ -13,11 +13,11 @@ final class ExitThread extends Thread {
         try {
             ValleDor.getCanvas(owner).stop();
             sleep(1000L);
-            ValleDor.getLoadThread(owner).join();
+            ValleDor.getCanvasThread(owner).join();
         } catch (InterruptedException e) {
             // ignore
         } finally {
-            owner.clearLoadThread(owner);
+            owner.clearCanvasThread(owner);
             owner.clearCanvas(owner);
             owner.langStrings = null;
             owner.favorites = null;

@@ -21,26 +21,26 @@ import valledor.ui.ReaderCanvas;
 
 public class ValleDor extends MIDlet  {
     private ReaderCanvas canvas;
-    private Thread loadThread;
+    private Thread canvasThread;
     
     public static int langIndex;
-    public static int fontIndex;
-    public static int viewMode;
+    public static int textLangIndex;
+    public static int colorSchemeIndex;
     public static int zoomLevel = 1;
-    public static int settingsVersion;
+    public static int encodingIndex;
     public static String currentRoot;
     public static EntryList favorites = new EntryList(0);
     public static EntryList history = new EntryList(1);
     public static Marker marker;
-    public static int scrollSpeed;
+    public static int touchScrollMode;
     public static boolean isNewRecord;
     public static Hashtable langStrings;
-    public static boolean keyFlag;
+    public static boolean hasPointerMotion;
 
     public ValleDor() {
         langStrings = new Hashtable();
         canvas = new ReaderCanvas(this);
-        loadThread = canvas.getThread();
+        canvasThread = canvas.getThread();
     }
 
     public final void loadLanguage() {
@@ -68,14 +68,14 @@ public class ValleDor extends MIDlet  {
             bais = new ByteArrayInputStream(data);
             dis = new DataInputStream(bais);
             
-            settingsVersion = dis.readInt();
+            encodingIndex = dis.readInt();
             langIndex = dis.readInt();
-            fontIndex = dis.readInt();
-            viewMode = dis.readInt();
+            textLangIndex = dis.readInt();
+            colorSchemeIndex = dis.readInt();
             zoomLevel = dis.readInt();
-            scrollSpeed = dis.readInt();
-            ReadCounters.spacingX = dis.readInt();
-            ReadCounters.spacingY = dis.readInt();
+            touchScrollMode = dis.readInt();
+            ReadCounters.leftSoftKey = dis.readInt();
+            ReadCounters.rightSoftKey = dis.readInt();
             
             // Colors
             Component.setColorSlot(0, dis.readInt());
@@ -164,16 +164,16 @@ public class ValleDor extends MIDlet  {
             dos = new DataOutputStream(baos);
             
             // Version
-            dos.writeInt(settingsVersion);
+            dos.writeInt(encodingIndex);
             
             // Language, fonts, etc.
             dos.writeInt(langIndex);
-            dos.writeInt(fontIndex);
-            dos.writeInt(viewMode);
+            dos.writeInt(textLangIndex);
+            dos.writeInt(colorSchemeIndex);
             dos.writeInt(zoomLevel);
-            dos.writeInt(scrollSpeed);
-            dos.writeInt(ReadCounters.spacingX);
-            dos.writeInt(ReadCounters.spacingY);
+            dos.writeInt(touchScrollMode);
+            dos.writeInt(ReadCounters.leftSoftKey);
+            dos.writeInt(ReadCounters.rightSoftKey);
             
             // Colors
             dos.writeInt(Component.getColor(0));
@@ -251,12 +251,12 @@ public class ValleDor extends MIDlet  {
         return midlet.canvas;
     }
     
-    static Thread getLoadThread(ValleDor midlet) {
-        return midlet.loadThread;
+    static Thread getCanvasThread(ValleDor midlet) {
+        return midlet.canvasThread;
     }
     
-    static Thread clearLoadThread(ValleDor midlet) {
-        midlet.loadThread = null;
+    static Thread clearCanvasThread(ValleDor midlet) {
+        midlet.canvasThread = null;
         return null;
     }
     

@@ -1,6 +1,6 @@
 package app.text;
 
 public final class ReadCounters {
-    public static int spacingX;
-    public static int spacingY;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
 }

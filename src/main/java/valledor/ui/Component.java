@@ -25,7 +25,7 @@ public abstract class Component {
 		
 		colorScheme = new int[4];
 		fontScheme = new Font[4];
-		applyColorScheme(ValleDor.viewMode);
+		applyColorScheme(ValleDor.colorSchemeIndex);
 		applyFontScheme(ValleDor.zoomLevel);
 	}
 

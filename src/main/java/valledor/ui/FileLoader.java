@@ -30,7 +30,7 @@ final class FileLoader extends Thread {
 		try {
 			file = (FileConnection)Connector.open(this.path, Connector.READ);
 			if (file.exists()) {
-				char[]	chars = TextFileLoader.readEncoded(file.openInputStream(), ValleDor.settingsVersion);
+				char[]	chars = TextFileLoader.readEncoded(file.openInputStream(), ValleDor.encodingIndex);
 				ReaderCanvas.getReader(this.owner).setText(chars, this.pageIndex);
 				file.close();
 				this.owner.switchScreen(ReaderCanvas.screenReader, -1, false);

@@ -44,7 +44,7 @@ public final class KeyBindingScreen extends Component
 	{
 		if (this.step == 0)
 		{
-			ReadCounters.spacingX = key;
+			ReadCounters.leftSoftKey = key;
 			this.step = 1;
 			String st = ValleDor.translate("Нажмите клавишу для определения правого софта");
 			this.textView.setText(st.toCharArray(), 0);
@@ -53,7 +53,7 @@ public final class KeyBindingScreen extends Component
 		}
 		else if (this.step == 1)
 		{
-			ReadCounters.spacingY = key;
+			ReadCounters.rightSoftKey = key;
 			this.step = 2;
 			String st = ValleDor.translate("Готово! Кнопки переназначены. Вы также можете их изменить в настройках.");
 			this.textView.setText(st.toCharArray(), 0);

@@ -84,12 +84,12 @@ public final class ListMenu extends Component {
 	}
 	
 	public final void onKeyEvent(int gameAction, int keyCode) {
-		if (gameAction == ReadCounters.spacingX) {
+		if (gameAction == ReadCounters.leftSoftKey) {
 			this.command = this.selectCommand;
 			return;
 		}
 		
-		if (gameAction == ReadCounters.spacingY) {
+		if (gameAction == ReadCounters.rightSoftKey) {
 			this.command = this.backCommand;
 			return;
 		}

@@ -104,7 +104,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       this.width = this.getWidth();
       this.height = this.getHeight();
       this.hasPointerEvents();
-      ValleDor.keyFlag = this.hasPointerMotionEvents();
+      ValleDor.hasPointerMotion = this.hasPointerMotionEvents();
       midlet.loadSettings();
       this.sharedMenu = new ScrollList(this.width, this.height);
       this.sharedMenu.title = "Язык";
@@ -328,13 +328,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
    private void navigate(int screen) {
       if (screen == screenTextLang) {
-         this.switchScreen(screen, ValleDor.fontIndex, true);
+         this.switchScreen(screen, ValleDor.textLangIndex, true);
       } else if (screen == screenInterfaceLang) {
          this.switchScreen(screen, ValleDor.langIndex, true);
       } else if (screen == screenCoding) {
-         this.switchScreen(screen, ValleDor.settingsVersion, true);
+         this.switchScreen(screen, ValleDor.encodingIndex, true);
       } else if (screen == screenScrollMode) {
-         this.switchScreen(screen, ValleDor.scrollSpeed, true);
+         this.switchScreen(screen, ValleDor.touchScrollMode, true);
       } else {
          this.switchScreen(screen, -1, true);
       }
@@ -374,11 +374,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
          int command = canvas.screens[canvas.currentScreen].takeCommand();
          if (command == cmdLanguageChosen) {
             ValleDor.langIndex = canvas.sharedMenu.getSelectedIndex();
-            ValleDor.fontIndex = ValleDor.langIndex;
-            if (ValleDor.fontIndex == 0) {
-               ValleDor.settingsVersion = 0;
+            ValleDor.textLangIndex = ValleDor.langIndex;
+            if (ValleDor.textLangIndex == 0) {
+               ValleDor.encodingIndex = 0;
             } else {
-               ValleDor.settingsVersion = 5;
+               ValleDor.encodingIndex = 5;
             }
 
             canvas.midlet.loadLanguage();
@@ -491,7 +491,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                ReaderCanvas self = canvas;
                if (canvas.pendingName != null) {
                   ReadingEntry entry = new ReadingEntry(
-                     self.pendingName, self.reader.currentLineText(), self.reader.currentLineStart(), ValleDor.settingsVersion, ValleDor.fontIndex, self.reader.charCount()
+                     self.pendingName, self.reader.currentLineText(), self.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, self.reader.charCount()
                   );
                   if (ValleDor.favorites.add(entry)) {
                      backFrom(self);
@@ -507,7 +507,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             } else if (selected == 4) {
                if (canvas.pendingName != null) {
                   ReadingEntry entry = new ReadingEntry(
-                     canvas.pendingName, canvas.reader.currentLineText(), canvas.reader.currentLineStart(), ValleDor.settingsVersion, ValleDor.fontIndex, canvas.reader.charCount()
+                     canvas.pendingName, canvas.reader.currentLineText(), canvas.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, canvas.reader.charCount()
                   );
                   ValleDor.history.add(entry);
                }
@@ -551,13 +551,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             backFrom(canvas);
             backFrom(canvas);
          } else if (command == cmdTextLangSet) {
-            ValleDor.fontIndex = canvas.sharedMenu.getSelectedIndex();
+            ValleDor.textLangIndex = canvas.sharedMenu.getSelectedIndex();
             backFrom(canvas);
          } else if (command == cmdUiLangSet) {
             ValleDor.langIndex = canvas.sharedMenu.getSelectedIndex();
             backFrom(canvas);
          } else if (command == cmdFontSizeSet) {
-            ValleDor.scrollSpeed = canvas.sharedMenu.getSelectedIndex();
+            ValleDor.touchScrollMode = canvas.sharedMenu.getSelectedIndex();
             backFrom(canvas);
          } else if (command == cmdCancel) {
             canvas.reader.restoreSavedLine();
@@ -601,7 +601,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                canvas.reader.paint(canvas.graphics);
             }
          } else if (command == cmdCodingSet) {
-            ValleDor.settingsVersion = canvas.sharedMenu.getSelectedIndex();
+            ValleDor.encodingIndex = canvas.sharedMenu.getSelectedIndex();
             backFrom(canvas);
          } else if (command == cmdBookmarkOpen) {
             if (ValleDor.favorites.items.size() > 0) {
@@ -617,8 +617,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             if (action == 0) {
                ReadingEntry entry = ValleDor.favorites.getEntry(selected);
                backFrom(canvas);
-               ValleDor.fontIndex = entry.end;
-               ValleDor.settingsVersion = entry.start;
+               ValleDor.textLangIndex = entry.end;
+               ValleDor.encodingIndex = entry.start;
                canvas.showText(entry.title, entry.position);
             } else if (action == 1) {
                EntryList favorites = ValleDor.favorites;
@@ -646,8 +646,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             if (action == 0) {
                ReadingEntry entry = ValleDor.history.getEntry(selected);
                backFrom(canvas);
-               ValleDor.fontIndex = entry.end;
-               ValleDor.settingsVersion = entry.start;
+               ValleDor.textLangIndex = entry.end;
+               ValleDor.encodingIndex = entry.start;
                canvas.showText(entry.title, entry.position);
             } else if (action == 1) {
                ValleDor.history.items.removeAllElements();
@@ -683,13 +683,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    }
 
    private void cycleTheme() {
-      if (ValleDor.viewMode < ColorSchemes.colorSchemes.length - 1) {
-         ValleDor.viewMode++;
+      if (ValleDor.colorSchemeIndex < ColorSchemes.colorSchemes.length - 1) {
+         ValleDor.colorSchemeIndex++;
       } else {
-         ValleDor.viewMode = 0;
+         ValleDor.colorSchemeIndex = 0;
       }
 
-      Component.applyColorScheme(ValleDor.viewMode);
+      Component.applyColorScheme(ValleDor.colorSchemeIndex);
       this.screens[this.currentScreen].setDirty(true);
    }
 

@@ -170,10 +170,10 @@ public class ScrollList extends Component {
 				break;
 
 			default:
-				if (key == ReadCounters.spacingX) {
+				if (key == ReadCounters.leftSoftKey) {
 					command = commandBar.leftCommand;
 					break;
-				} else if (key == ReadCounters.spacingY) {
+				} else if (key == ReadCounters.rightSoftKey) {
 					command = commandBar.rightCommand;
 				}
 		}

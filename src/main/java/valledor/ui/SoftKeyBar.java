@@ -58,9 +58,9 @@ public final class SoftKeyBar extends Component {
 	}
 
 	public final void onKeyEvent(int gameAction, int keyCode) {
-		if (gameAction == ReadCounters.spacingX && leftCommand != 0) {
+		if (gameAction == ReadCounters.leftSoftKey && leftCommand != 0) {
 			this.command = leftCommand;
-		} else if (gameAction == ReadCounters.spacingY && rightCommand != 0) {
+		} else if (gameAction == ReadCounters.rightSoftKey && rightCommand != 0) {
 			this.command = rightCommand;
 		}
 	}

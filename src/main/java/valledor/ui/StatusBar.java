@@ -62,14 +62,14 @@ public final class StatusBar extends TextViewer {
 	// 左软键打开菜单，右软键收起或展开底栏。
 	public final void onKeyEvent(int gameAction, int keyCode) {
 		if(this.open) {
-			if (gameAction == ReadCounters.spacingX) {
+			if (gameAction == ReadCounters.leftSoftKey) {
 				this.command = commandCode;
 				return;
-			} else if (gameAction == ReadCounters.spacingY) {
+			} else if (gameAction == ReadCounters.rightSoftKey) {
 				setOpen(false);
 				return;
 			}
-		} else if (gameAction == ReadCounters.spacingY) {
+		} else if (gameAction == ReadCounters.rightSoftKey) {
 			setOpen(true);
 			return;
 		}

@@ -112,7 +112,7 @@ public class TextViewer extends Component
 		if (chars != null)
 		{
 			this.chars = chars;
-			this.lineLengths = LineWrapper.wrapLines(this.chars, ValleDor.fontIndex, Component.getFont(0), this.width - 2);
+			this.lineLengths = LineWrapper.wrapLines(this.chars, ValleDor.textLangIndex, Component.getFont(0), this.width - 2);
 			this.lineStarts = LineWrapper.lengthsToOffsets(lineLengths);
 			for (int i = 0; i < this.chars.length; i++)
 			{
@@ -186,7 +186,7 @@ public class TextViewer extends Component
 		if (this.chars != null)
 		{
 			this.font = Component.getFont(0);
-			if (ValleDor.fontIndex > 0)
+			if (ValleDor.textLangIndex > 0)
 			{
 				this.charsPerLine = (this.width - 2) / this.font.charWidth(LineWrapper.EMPTY_CHAR);
 				this.textX = 0 + (this.width - this.charsPerLine * this.font.charWidth(LineWrapper.EMPTY_CHAR)) / 2;
@@ -276,7 +276,7 @@ public class TextViewer extends Component
 
 	public void onPointerPressed(int x, int y)
 	{
-		if (this.autoScrolling || (ValleDor.scrollSpeed != 0 && ValleDor.keyFlag)) { }
+		if (this.autoScrolling || (ValleDor.touchScrollMode != 0 && ValleDor.hasPointerMotion)) { }
 		else if (x < 0 + this.scrollZoneWidth && y > this.scrollZoneTop && y < this.scrollZoneBottom)
 		{
 			return;
@@ -308,7 +308,7 @@ public class TextViewer extends Component
 
 	public void onPointerDragged(int x, int y)
 	{
-		if ((ValleDor.scrollSpeed != 0 && ValleDor.keyFlag)) { onPointerReleased(x, y); return; }
+		if ((ValleDor.touchScrollMode != 0 && ValleDor.hasPointerMotion)) { onPointerReleased(x, y); return; }
 		else
 		{
 			holdScroll = false;
@@ -330,7 +330,7 @@ public class TextViewer extends Component
 	public void onPointerReleased(int x, int y)
 	{
 		this.holdScroll = false;
-		if (this.autoScrolling || ValleDor.scrollSpeed != 1) return;
+		if (this.autoScrolling || ValleDor.touchScrollMode != 1) return;
 		int dx = x - this.lastX;
 		int dy = y - this.lastY;
 		if (Math.abs(dx) > Math.abs(dy))

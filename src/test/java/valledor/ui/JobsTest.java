@@ -53,8 +53,8 @@ public class JobsTest {
         phone.press(FIRE);
         assertSame(phone.field("loadingScreen"), phone.screen());
         assertEquals(0, ValleDor.langIndex);
-        assertEquals(0, ValleDor.fontIndex);
-        assertEquals(0, ValleDor.settingsVersion);
+        assertEquals(0, ValleDor.textLangIndex);
+        assertEquals(0, ValleDor.encodingIndex);
         assertEquals("Файл не существует", ValleDor.translate("FileNotExist"));
 
         phone.bindSoftKeys();
@@ -65,8 +65,8 @@ public class JobsTest {
     @Test
     public void chineseChoiceLoadsChineseTextAndGb2312() throws Exception {
         phone = Phone.fresh().start().choose(1);
-        assertEquals(1, ValleDor.fontIndex);
-        assertEquals("GB2312", app.text.TextFileLoader.ENCODINGS[ValleDor.settingsVersion]);
+        assertEquals(1, ValleDor.textLangIndex);
+        assertEquals("GB2312", app.text.TextFileLoader.ENCODINGS[ValleDor.encodingIndex]);
         phone.bindSoftKeys();
         assertEquals("打开", phone.lines().get(0));
     }
@@ -74,14 +74,14 @@ public class JobsTest {
     @Test
     public void reassignedSoftKeysDriveEveryMenu() throws Exception {
         phone = Phone.russian();
-        assertEquals(SOFT_LEFT, ReadCounters.spacingX);
-        assertEquals(SOFT_RIGHT, ReadCounters.spacingY);
+        assertEquals(SOFT_LEFT, ReadCounters.leftSoftKey);
+        assertEquals(SOFT_RIGHT, ReadCounters.rightSoftKey);
 
         phone.choose(3).choose(5);
         assertSame(phone.field("loadingScreen"), phone.screen());
         phone.press(49, 51);
-        assertEquals(49, ReadCounters.spacingX);
-        assertEquals(51, ReadCounters.spacingY);
+        assertEquals(49, ReadCounters.leftSoftKey);
+        assertEquals(51, ReadCounters.rightSoftKey);
         phone.press(51);
         assertEquals("Настройки", ((ScrollList) phone.screen()).title);
 
@@ -167,8 +167,8 @@ public class JobsTest {
         phone.settle();
         assertEquals("the scroll stops when the finger is lifted", held, reader.currentLine);
 
-        ValleDor.scrollSpeed = 1;
-        assertTrue(ValleDor.keyFlag);
+        ValleDor.touchScrollMode = 1;
+        assertTrue(ValleDor.hasPointerMotion);
         canvas.pointerPressed(x, y);
         for (int i = 1; i <= 4; i++) {
             canvas.pointerDragged(x, y - i * step);
@@ -223,7 +223,7 @@ public class JobsTest {
         assertEquals("Принять keeps the line", end, reader.currentLine);
 
         phone.press(SOFT_LEFT).choose(1);
-        assertEquals(1, ValleDor.viewMode);
+        assertEquals(1, ValleDor.colorSchemeIndex);
         phone.press(SOFT_RIGHT);
 
         int lines = reader.lineCount();
@@ -262,10 +262,10 @@ public class JobsTest {
         ReadingEntry mark = ValleDor.favorites.getEntry(0);
         assertEquals("long.txt " + mark.getPercent() + "% " + line, phone.lines().get(0));
 
-        ValleDor.settingsVersion = 3;
+        ValleDor.encodingIndex = 3;
         phone.choose(0).choose(0).await("reader");
         assertEquals(start, reader.currentLineStart());
-        assertEquals("the bookmark's encoding", 0, ValleDor.settingsVersion);
+        assertEquals("the bookmark's encoding", 0, ValleDor.encodingIndex);
 
         phone.press(SOFT_LEFT).choose(4).choose(0).choose(1);
         assertEquals(Arrays.asList("Нет закладок"), phone.lines());
@@ -329,20 +329,20 @@ public class JobsTest {
         phone.choose(0);
         assertEquals(8, phone.lines().size());
         phone.choose(4);
-        assertEquals(4, ValleDor.settingsVersion);
+        assertEquals(4, ValleDor.encodingIndex);
         phone.choose(1).choose(1);
         assertEquals(1, ValleDor.langIndex);
         phone.choose(2).choose(1);
-        assertEquals(1, ValleDor.fontIndex);
+        assertEquals(1, ValleDor.textLangIndex);
         phone.choose(3);
-        assertEquals(1, ValleDor.viewMode);
+        assertEquals(1, ValleDor.colorSchemeIndex);
         phone.choose(4);
         assertEquals(2, ValleDor.zoomLevel);
         assertTrue(Component.getFont(0) != Component.mediumFont);
         phone.choose(6);
         assertEquals(Arrays.asList("Листанием ", "Перетаскиванием"), phone.lines());
         phone.choose(1);
-        assertEquals(1, ValleDor.scrollSpeed);
+        assertEquals(1, ValleDor.touchScrollMode);
         assertEquals("Настройки", ((ScrollList) phone.screen()).title);
     }
 
@@ -373,7 +373,7 @@ public class JobsTest {
         Phone.forget();
         phone.start();
         assertSame(phone.field("mainMenu"), phone.screen());
-        assertEquals(SOFT_LEFT, ReadCounters.spacingX);
+        assertEquals(SOFT_LEFT, ReadCounters.leftSoftKey);
     }
 
     @Test
@@ -394,11 +394,11 @@ public class JobsTest {
         phone.start();
         assertSame(phone.field("mainMenu"), phone.screen());
         assertEquals("打开", phone.lines().get(0));
-        assertEquals(7, ValleDor.settingsVersion);
-        assertEquals(1, ValleDor.viewMode);
+        assertEquals(7, ValleDor.encodingIndex);
+        assertEquals(1, ValleDor.colorSchemeIndex);
         assertEquals(background, Component.getColor(0));
-        assertEquals(SOFT_LEFT, ReadCounters.spacingX);
-        assertEquals(SOFT_RIGHT, ReadCounters.spacingY);
+        assertEquals(SOFT_LEFT, ReadCounters.leftSoftKey);
+        assertEquals(SOFT_RIGHT, ReadCounters.rightSoftKey);
         assertEquals(1, ValleDor.favorites.items.size());
         assertEquals(journal[0], ValleDor.history.getEntry(0).title);
         assertEquals(journal[1], ValleDor.history.getEntry(1).title);

@@ -45,10 +45,10 @@ final class Phone {
         ValleDor.favorites = new EntryList(0);
         ValleDor.history = new EntryList(1);
         ValleDor.currentRoot = null;
-        ValleDor.langIndex = ValleDor.fontIndex = ValleDor.settingsVersion = 0;
-        ValleDor.viewMode = ValleDor.scrollSpeed = 0;
+        ValleDor.langIndex = ValleDor.textLangIndex = ValleDor.encodingIndex = 0;
+        ValleDor.colorSchemeIndex = ValleDor.touchScrollMode = 0;
         ValleDor.zoomLevel = 1;
-        ReadCounters.spacingX = ReadCounters.spacingY = 0;
+        ReadCounters.leftSoftKey = ReadCounters.rightSoftKey = 0;
         Component.applyColorScheme(0);
         Component.applyFontScheme(1);
     }
