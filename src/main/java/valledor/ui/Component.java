@@ -68,7 +68,7 @@ public abstract class Component {
 	public void onTick(int tickStep) {
 	}
 	
-	public void onKeyEvent(int gameAction, int keyCode) {
+	public void onKeyEvent(int keyCode, int gameAction) {
 	}
 
 	public void onPointerPressed(int pointerX, int pointerY) {

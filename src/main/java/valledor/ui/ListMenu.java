@@ -1,5 +1,6 @@
 package valledor.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -83,28 +84,28 @@ public final class ListMenu extends Component {
 		this.setDirty(true);
 	}
 	
-	public final void onKeyEvent(int gameAction, int keyCode) {
-		if (gameAction == ReadCounters.leftSoftKey) {
+	public final void onKeyEvent(int keyCode, int gameAction) {
+		if (keyCode == ReadCounters.leftSoftKey) {
 			this.command = this.selectCommand;
 			return;
 		}
 		
-		if (gameAction == ReadCounters.rightSoftKey) {
+		if (keyCode == ReadCounters.rightSoftKey) {
 			this.command = this.backCommand;
 			return;
 		}
 		
-		if (keyCode == 1) {
+		if (gameAction == Canvas.UP) {
 			this.moveUp();
 			return;
 		}
 		
-		if (keyCode == 6) {
+		if (gameAction == Canvas.DOWN) {
 			this.moveDown();
 			return;
 		}
 		
-		if (keyCode == 8) {
+		if (gameAction == Canvas.FIRE) {
 			this.command = this.selectCommand;
 		}
 	}

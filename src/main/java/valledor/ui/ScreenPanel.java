@@ -68,8 +68,8 @@ public final class ScreenPanel extends Component {
 		topPanel.onTick(i);
 	}
 
-	public final void onKeyEvent(int gameAction, int keyCode) {
-		softKeys.onKeyEvent(gameAction, keyCode);
+	public final void onKeyEvent(int keyCode, int gameAction) {
+		softKeys.onKeyEvent(keyCode, gameAction);
 	}
 
 	public final void onPointerPressed(int x, int y) {

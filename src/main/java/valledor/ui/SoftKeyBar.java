@@ -57,10 +57,10 @@ public final class SoftKeyBar extends Component {
 		}
 	}
 
-	public final void onKeyEvent(int gameAction, int keyCode) {
-		if (gameAction == ReadCounters.leftSoftKey && leftCommand != 0) {
+	public final void onKeyEvent(int keyCode, int gameAction) {
+		if (keyCode == ReadCounters.leftSoftKey && leftCommand != 0) {
 			this.command = leftCommand;
-		} else if (gameAction == ReadCounters.rightSoftKey && rightCommand != 0) {
+		} else if (keyCode == ReadCounters.rightSoftKey && rightCommand != 0) {
 			this.command = rightCommand;
 		}
 	}

@@ -60,16 +60,16 @@ public final class StatusBar extends TextViewer {
 	}
 	
 	// 左软键打开菜单，右软键收起或展开底栏。
-	public final void onKeyEvent(int gameAction, int keyCode) {
+	public final void onKeyEvent(int keyCode, int gameAction) {
 		if(this.open) {
-			if (gameAction == ReadCounters.leftSoftKey) {
+			if (keyCode == ReadCounters.leftSoftKey) {
 				this.command = commandCode;
 				return;
-			} else if (gameAction == ReadCounters.rightSoftKey) {
+			} else if (keyCode == ReadCounters.rightSoftKey) {
 				setOpen(false);
 				return;
 			}
-		} else if (gameAction == ReadCounters.rightSoftKey) {
+		} else if (keyCode == ReadCounters.rightSoftKey) {
 			setOpen(true);
 			return;
 		}
