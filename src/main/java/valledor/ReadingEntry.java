@@ -2,19 +2,19 @@ package valledor;
 
 public final class ReadingEntry {
     public String title;
-    public String path;
+    public String excerpt;
     public int position;
-    public int start;
-    public int end;
+    public int encodingIndex;
+    public int textLangIndex;
     int totalSize;
     
-    public ReadingEntry(String title, String path, int position,
-                        int start, int end, int totalSize) {
+    public ReadingEntry(String title, String excerpt, int position,
+                        int encodingIndex, int textLangIndex, int totalSize) {
         this.title = title;
-        this.path = path;
+        this.excerpt = excerpt;
         this.position = position;
-        this.start = start;
-        this.end = end;
+        this.encodingIndex = encodingIndex;
+        this.textLangIndex = textLangIndex;
         this.totalSize = totalSize;
     }
     

@@ -94,12 +94,12 @@ public class ValleDor extends MIDlet  {
             favorites = new EntryList(0);
             for (int i = 0; i < favCount; i++) {
                 String title = dis.readUTF();
-                String path = dis.readUTF();
+                String excerpt = dis.readUTF();
                 int pos = dis.readInt();
-                int start = dis.readInt();
-                int end = dis.readInt();
+                int encoding = dis.readInt();
+                int textLang = dis.readInt();
                 int total = dis.readInt();
-                favorites.add(new ReadingEntry(title, path, pos, start, end, total));
+                favorites.add(new ReadingEntry(title, excerpt, pos, encoding, textLang, total));
             }
             
             // History
@@ -107,12 +107,12 @@ public class ValleDor extends MIDlet  {
             history = new EntryList(1);
             for (int i = 0; i < histCount; i++) {
                 String title = dis.readUTF();
-                String path = dis.readUTF();
+                String excerpt = dis.readUTF();
                 int pos = dis.readInt();
-                int start = dis.readInt();
-                int end = dis.readInt();
+                int encoding = dis.readInt();
+                int textLang = dis.readInt();
                 int total = dis.readInt();
-                history.add(new ReadingEntry(title, path, pos, start, end, total));
+                history.add(new ReadingEntry(title, excerpt, pos, encoding, textLang, total));
             }
             
             currentRoot = dis.readUTF();
@@ -201,10 +201,10 @@ public class ValleDor extends MIDlet  {
             for (int i = 0; i < favCount; i++) {
                 ReadingEntry entry = favorites.getEntry(i);
                 dos.writeUTF(entry.title);
-                dos.writeUTF(entry.path);
+                dos.writeUTF(entry.excerpt);
                 dos.writeInt(entry.position);
-                dos.writeInt(entry.start);
-                dos.writeInt(entry.end);
+                dos.writeInt(entry.encodingIndex);
+                dos.writeInt(entry.textLangIndex);
                 dos.writeInt(entry.totalSize);
             }
             
@@ -214,10 +214,10 @@ public class ValleDor extends MIDlet  {
             for (int i = histCount - 1; i >= 0; i--) {
                 ReadingEntry entry = history.getEntry(i);
                 dos.writeUTF(entry.title);
-                dos.writeUTF(entry.path);
+                dos.writeUTF(entry.excerpt);
                 dos.writeInt(entry.position);
-                dos.writeInt(entry.start);
-                dos.writeInt(entry.end);
+                dos.writeInt(entry.encodingIndex);
+                dos.writeInt(entry.textLangIndex);
                 dos.writeInt(entry.totalSize);
             }
             

@@ -617,8 +617,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             if (action == 0) {
                ReadingEntry entry = ValleDor.favorites.getEntry(selected);
                backFrom(canvas);
-               ValleDor.textLangIndex = entry.end;
-               ValleDor.encodingIndex = entry.start;
+               ValleDor.textLangIndex = entry.textLangIndex;
+               ValleDor.encodingIndex = entry.encodingIndex;
                canvas.showText(entry.title, entry.position);
             } else if (action == 1) {
                EntryList favorites = ValleDor.favorites;
@@ -646,8 +646,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             if (action == 0) {
                ReadingEntry entry = ValleDor.history.getEntry(selected);
                backFrom(canvas);
-               ValleDor.textLangIndex = entry.end;
-               ValleDor.encodingIndex = entry.start;
+               ValleDor.textLangIndex = entry.textLangIndex;
+               ValleDor.encodingIndex = entry.encodingIndex;
                canvas.showText(entry.title, entry.position);
             } else if (action == 1) {
                ValleDor.history.items.removeAllElements();
@@ -735,7 +735,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
          for (int i = 0; i < count; i++) {
             ReadingEntry entry = ValleDor.favorites.getEntry(i);
-            lines[i] = ValleDor.baseName(entry.title) + " " + entry.getPercent() + "% " + entry.path;
+            lines[i] = ValleDor.baseName(entry.title) + " " + entry.getPercent() + "% " + entry.excerpt;
          }
       } else {
          lines = new String[]{ValleDor.translate("Нет закладок")};
@@ -752,7 +752,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
          for (int i = 0; i < count; i++) {
             ReadingEntry entry = ValleDor.history.getEntry(i);
-            lines[i] = ValleDor.baseName(entry.title) + " " + entry.getPercent() + "% " + entry.path;
+            lines[i] = ValleDor.baseName(entry.title) + " " + entry.getPercent() + "% " + entry.excerpt;
          }
       } else {
          lines = new String[]{ValleDor.translate("Пустой журнал")};
