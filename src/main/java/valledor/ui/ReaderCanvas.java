@@ -13,21 +13,21 @@ import valledor.ReadingEntry;
 
 public final class ReaderCanvas extends GameCanvas implements Runnable {
    private static int idCounter = 0;
-   private static int cmdLoading = 32 + idCounter++;
+   private static int cmdKeysBound = 32 + idCounter++;
    private static int cmdLanguageChosen = 32 + idCounter++;
    private static int cmdMainMenu = 32 + idCounter++;
-   private static int cmdEntryMenu = 32 + idCounter++;
+   private static int cmdBrowserMenu = 32 + idCounter++;
    private static int cmdBookMenu = 32 + idCounter++;
-   private static int cmdOpenSettings = 32 + idCounter++;
-   private static int cmdOpenReadMenu = 32 + idCounter++;
+   private static int cmdOpenBrowserMenu = 32 + idCounter++;
+   private static int cmdOpenBookMenu = 32 + idCounter++;
 
    static {
       // this id is skipped
       idCounter++;
    }
 
-   private static int cmdBookmarkList = 32 + idCounter++;
-   private static int cmdJournalMenu = 32 + idCounter++;
+   private static int cmdBookmarkAction = 32 + idCounter++;
+   private static int cmdJournalAction = 32 + idCounter++;
    private static int cmdReadScroll = 32 + idCounter++;
    private static int cmdBookmarkOpen = 32 + idCounter++;
    private static int cmdJournalOpen = 32 + idCounter++;
@@ -35,7 +35,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    private static int cmdTextLangSet = 32 + idCounter++;
    private static int cmdUiLangSet = 32 + idCounter++;
    private static int cmdCodingSet = 32 + idCounter++;
-   private static int cmdFontSizeSet = 32 + idCounter++;
+   private static int cmdScrollModeSet = 32 + idCounter++;
    static final int cmdBack = 32 + idCounter++;
    private static int cmdDone = 32 + idCounter++;
    private static int cmdAccept = 32 + idCounter++;
@@ -47,15 +47,15 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       screenCounter = 1;
    }
 
-   private static int screenLoading = screenCounter++;
+   private static int screenKeyBinding = screenCounter++;
    private static int screenMain = screenCounter++;
    private static int screenSettings = screenCounter++;
    private static int screenBookmarks = screenCounter++;
    private static int screenJournal = screenCounter++;
-   private static int screenRead = screenCounter++;
-   private static int screenReadMenu = screenCounter++;
+   private static int screenBrowserMenu = screenCounter++;
+   private static int screenBookMenu = screenCounter++;
+   private static int screenBookmarkMenu = screenCounter++;
    private static int screenJournalMenu = screenCounter++;
-   private static int screenDescMenu = screenCounter++;
    private static int screenReadProgress = screenCounter++;
    private static int screenBrowser = screenCounter++;
    static final int screenReader = screenCounter++;
@@ -64,7 +64,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    private static int screenCoding = screenCounter++;
    private static int screenInterfaceLang = screenCounter++;
    private static int screenTextLang = screenCounter++;
-   private static int screenAbout = screenCounter++;
+   private static int screenLoading = screenCounter++;
    private static int screenScrollMode = screenCounter++;
    private static int screenCount = screenCounter;
    private Component[] screens;
@@ -75,22 +75,22 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    private IntPairQueue history;
    private Thread thread;
    private boolean stopped;
-   private KeyBindingScreen loadingScreen;
+   private KeyBindingScreen keyBindingScreen;
    private ScrollList mainMenu;
    private String[] mainMenuItems;
    private ScrollList progressMenu;
    private String[] progressItems;
    private ScrollList sharedMenu;
    private FileBrowser fileBrowser;
-   private ListMenu readMenu;
-   private ListMenu entryMenu;
+   private ListMenu browserMenu;
+   private ListMenu bookMenu;
+   private ListMenu bookmarkMenu;
    private ListMenu journalMenu;
-   private ListMenu descMenu;
    private StatusBar reader;
-   private ScreenPanel textViewer;
-   private ProgressBar aboutScreen;
+   private ScreenPanel textPanel;
+   private ProgressBar progressBar;
    private ValleDor midlet;
-   private String pendingName;
+   private String bookPath;
    private String[] languageNames = new String[]{"Русский", "Китайский"};
    private String[] settingsItems;
    private String[] languageChoices;
@@ -129,7 +129,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    }
 
    private void buildScreens() {
-      this.loadingScreen = new KeyBindingScreen(this.width, this.height, cmdLoading);
+      this.keyBindingScreen = new KeyBindingScreen(this.width, this.height, cmdKeysBound);
       this.mainMenuItems = new String[]{
          ValleDor.translate("Открыть"),
          ValleDor.translate("Журнал"),
@@ -145,10 +145,10 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       this.mainMenu.selectResult = cmdMainMenu;
       ValleDor owner = this.midlet;
       this.fileBrowser = new FileBrowser(this.width, this.height);
-      this.fileBrowser.setLeftCommand(ValleDor.translate("Настройки"), cmdOpenSettings);
+      this.fileBrowser.setLeftCommand(ValleDor.translate("Настройки"), cmdOpenBrowserMenu);
       this.fileBrowser.listener = this;
       this.reader = new StatusBar(this.width, this.height);
-      this.reader.commandCode = cmdOpenReadMenu;
+      this.reader.commandCode = cmdOpenBookMenu;
       String[] browserItems = new String[]{
          ValleDor.translate("Запомнить папку"),
          ValleDor.translate("На главную"),
@@ -160,10 +160,10 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
          ValleDor.translate("Назад"),
          ValleDor.translate("Выход")
       };
-      this.readMenu = new ListMenu(this.width, this.height);
-      this.readMenu.items = browserItems;
-      this.readMenu.selectCommand = cmdEntryMenu;
-      this.readMenu.backCommand = cmdBack;
+      this.browserMenu = new ListMenu(this.width, this.height);
+      this.browserMenu.items = browserItems;
+      this.browserMenu.selectCommand = cmdBrowserMenu;
+      this.browserMenu.backCommand = cmdBack;
       String[] bookItems = new String[]{
          ValleDor.translate("Перейти..."),
          ValleDor.translate("Цвет. Схема"),
@@ -172,29 +172,29 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
          ValleDor.translate("Закрыть книгу"),
          ValleDor.translate("Назад")
       };
-      this.entryMenu = new ListMenu(this.width, this.height);
-      this.entryMenu.items = bookItems;
-      this.entryMenu.selectCommand = cmdBookMenu;
-      this.entryMenu.backCommand = cmdBack;
+      this.bookMenu = new ListMenu(this.width, this.height);
+      this.bookMenu.items = bookItems;
+      this.bookMenu.selectCommand = cmdBookMenu;
+      this.bookMenu.backCommand = cmdBack;
       String[] bookmarkActions = new String[]{
          ValleDor.translate("Чтение"),
          ValleDor.translate("Удалить"),
          ValleDor.translate("Удалить всё"),
          ValleDor.translate("Назад")
       };
-      this.journalMenu = new ListMenu(this.width, this.height);
-      this.journalMenu.items = bookmarkActions;
-      this.journalMenu.selectCommand = cmdBookmarkList;
-      this.journalMenu.backCommand = cmdBack;
+      this.bookmarkMenu = new ListMenu(this.width, this.height);
+      this.bookmarkMenu.items = bookmarkActions;
+      this.bookmarkMenu.selectCommand = cmdBookmarkAction;
+      this.bookmarkMenu.backCommand = cmdBack;
       String[] journalActions = new String[]{
          ValleDor.translate("Чтение"),
          ValleDor.translate("Очистить журнал"),
          ValleDor.translate("Назад")
       };
-      this.descMenu = new ListMenu(this.width, this.height);
-      this.descMenu.items = journalActions;
-      this.descMenu.selectCommand = cmdJournalMenu;
-      this.descMenu.backCommand = cmdBack;
+      this.journalMenu = new ListMenu(this.width, this.height);
+      this.journalMenu.items = journalActions;
+      this.journalMenu.selectCommand = cmdJournalAction;
+      this.journalMenu.backCommand = cmdBack;
       this.progressItems = new String[]{
          ValleDor.translate("В начало"),
          ValleDor.translate("Вверх"),
@@ -210,7 +210,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       this.progressMenu.selectResult = cmdReadScroll;
       this.progressMenu.setRightCommand(ValleDor.translate("Принять"), cmdAccept);
       this.progressMenu.setLeftCommand(ValleDor.translate("Отмена"), cmdCancel);
-      this.textViewer = new ScreenPanel(this.width, this.height);
+      this.textPanel = new ScreenPanel(this.width, this.height);
       this.settingsItems = new String[]{
          ValleDor.translate("Кодировка"),
          ValleDor.translate("Язык интерфейса"),
@@ -228,25 +228,25 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
          ValleDor.translate("Листанием "),
          ValleDor.translate("Перетаскиванием")
       };
-      this.aboutScreen = new ProgressBar(this.width, this.height);
-      this.screens[screenLoading] = this.loadingScreen;
+      this.progressBar = new ProgressBar(this.width, this.height);
+      this.screens[screenKeyBinding] = this.keyBindingScreen;
       this.screens[screenMain] = this.mainMenu;
-      this.screens[screenRead] = this.readMenu;
-      this.screens[screenReadMenu] = this.entryMenu;
+      this.screens[screenBrowserMenu] = this.browserMenu;
+      this.screens[screenBookMenu] = this.bookMenu;
       this.screens[screenBrowser] = this.fileBrowser;
       this.screens[screenReader] = this.reader;
-      this.screens[screenText] = this.textViewer;
+      this.screens[screenText] = this.textPanel;
       this.screens[screenSettings] = this.sharedMenu;
       this.screens[screenInterfaceLang] = this.sharedMenu;
       this.screens[screenTextLang] = this.sharedMenu;
       this.screens[screenCoding] = this.sharedMenu;
       this.screens[screenScrollMode] = this.sharedMenu;
-      this.screens[screenAbout] = this.aboutScreen;
+      this.screens[screenLoading] = this.progressBar;
       this.screens[screenReadProgress] = this.progressMenu;
       this.screens[screenBookmarks] = this.sharedMenu;
       this.screens[screenJournal] = this.sharedMenu;
+      this.screens[screenBookmarkMenu] = this.bookmarkMenu;
       this.screens[screenJournalMenu] = this.journalMenu;
-      this.screens[screenDescMenu] = this.descMenu;
    }
 
    public final Thread getThread() {
@@ -262,8 +262,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    }
 
    public final void showText(String text, int kind, int command) {
-      this.textViewer.topPanel.setText(text.toCharArray(), 0);
-      this.textViewer.setSoftKey(kind, command);
+      this.textPanel.topPanel.setText(text.toCharArray(), 0);
+      this.textPanel.setSoftKey(kind, command);
       this.navigate(screenText);
    }
 
@@ -295,7 +295,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
          } else if (this.currentScreen == screenScrollMode) {
             this.sharedMenu.title = ValleDor.translate("Тачскрин");
             this.sharedMenu.lines = this.scrollModes;
-            this.sharedMenu.selectResult = cmdFontSizeSet;
+            this.sharedMenu.selectResult = cmdScrollModeSet;
             this.sharedMenu.setLeftCommand(ValleDor.translate("Назад"), cmdBack);
          } else if (this.currentScreen == screenJournal) {
             String[] lines = journalItems();
@@ -383,8 +383,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
             canvas.midlet.loadLanguage();
             canvas.buildScreens();
-            canvas.navigate(screenLoading);
-         } else if (command == cmdLoading) {
+            canvas.navigate(screenKeyBinding);
+         } else if (command == cmdKeysBound) {
             canvas.navigate(screenMain);
          } else if (command == cmdMainMenu) {
             int selected = canvas.mainMenu.getSelectedIndex();
@@ -416,8 +416,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                   int backCommand = cmdBack;
                   char[] text = aboutText;
                   ReaderCanvas view = self;
-                  self.textViewer.topPanel.setText(text, 0);
-                  view.textViewer.setSoftKey(0, backCommand);
+                  self.textPanel.topPanel.setText(text, 0);
+                  view.textPanel.setSoftKey(0, backCommand);
                   view.navigate(screenText);
                } catch (Exception e) {
                   self.showText(ValleDor.translate("DoAboutError"), 1, cmdBack);
@@ -425,12 +425,12 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             } else if (selected == 5) {
                canvas.exitApp();
             }
-         } else if (command == cmdOpenSettings) {
-            canvas.navigate(screenRead);
-         } else if (command == cmdOpenReadMenu) {
-            canvas.navigate(screenReadMenu);
-         } else if (command == cmdEntryMenu) {
-            int selected = canvas.readMenu.getSelectedIndex();
+         } else if (command == cmdOpenBrowserMenu) {
+            canvas.navigate(screenBrowserMenu);
+         } else if (command == cmdOpenBookMenu) {
+            canvas.navigate(screenBookMenu);
+         } else if (command == cmdBrowserMenu) {
+            int selected = canvas.browserMenu.getSelectedIndex();
             if (selected == 0) {
                if (canvas.fileBrowser.atRoot) {
                   ValleDor.currentRoot = "roots";
@@ -470,7 +470,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                canvas.exitApp();
             }
          } else if (command == cmdBookMenu) {
-            int selected = canvas.entryMenu.getSelectedIndex();
+            int selected = canvas.bookMenu.getSelectedIndex();
             if (selected == 0) {
                ReaderCanvas self = canvas;
                canvas.switchScreen(screenReadProgress, -1, false);
@@ -485,13 +485,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             } else if (selected == 2) {
                ReaderCanvas self = canvas;
                backFrom(canvas);
-               self.navigate(screenAbout);
+               self.navigate(screenLoading);
                (new RedrawThread(self)).start();
             } else if (selected == 3) {
                ReaderCanvas self = canvas;
-               if (canvas.pendingName != null) {
+               if (canvas.bookPath != null) {
                   ReadingEntry entry = new ReadingEntry(
-                     self.pendingName, self.reader.currentLineText(), self.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, self.reader.charCount()
+                     self.bookPath, self.reader.currentLineText(), self.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, self.reader.charCount()
                   );
                   if (ValleDor.favorites.add(entry)) {
                      backFrom(self);
@@ -505,9 +505,9 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                   self.showText(ValleDor.translate("Закладка не создана"), 1, cmdBack);
                }
             } else if (selected == 4) {
-               if (canvas.pendingName != null) {
+               if (canvas.bookPath != null) {
                   ReadingEntry entry = new ReadingEntry(
-                     canvas.pendingName, canvas.reader.currentLineText(), canvas.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, canvas.reader.charCount()
+                     canvas.bookPath, canvas.reader.currentLineText(), canvas.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, canvas.reader.charCount()
                   );
                   ValleDor.history.add(entry);
                }
@@ -540,8 +540,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                canvas.screens[canvas.currentScreen].setDirty(true);
                canvas.sharedMenu.selectIndex(4);
             } else if (selected == 5) {
-               canvas.loadingScreen.colorIndex = cmdBack;
-               canvas.navigate(screenLoading);
+               canvas.keyBindingScreen.colorIndex = cmdBack;
+               canvas.navigate(screenKeyBinding);
             } else if (selected == 6) {
                canvas.navigate(screenScrollMode);
             }
@@ -556,7 +556,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
          } else if (command == cmdUiLangSet) {
             ValleDor.langIndex = canvas.sharedMenu.getSelectedIndex();
             backFrom(canvas);
-         } else if (command == cmdFontSizeSet) {
+         } else if (command == cmdScrollModeSet) {
             ValleDor.touchScrollMode = canvas.sharedMenu.getSelectedIndex();
             backFrom(canvas);
          } else if (command == cmdCancel) {
@@ -605,14 +605,14 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             backFrom(canvas);
          } else if (command == cmdBookmarkOpen) {
             if (ValleDor.favorites.items.size() > 0) {
-               canvas.navigate(screenJournalMenu);
+               canvas.navigate(screenBookmarkMenu);
             }
          } else if (command == cmdJournalOpen) {
             if (ValleDor.history.items.size() > 0) {
-               canvas.navigate(screenDescMenu);
+               canvas.navigate(screenJournalMenu);
             }
-         } else if (command == cmdBookmarkList) {
-            int action = canvas.journalMenu.getSelectedIndex();
+         } else if (command == cmdBookmarkAction) {
+            int action = canvas.bookmarkMenu.getSelectedIndex();
             int selected = canvas.sharedMenu.getSelectedIndex();
             if (action == 0) {
                ReadingEntry entry = ValleDor.favorites.getEntry(selected);
@@ -640,8 +640,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             } else if (action == 3) {
                backFrom(canvas);
             }
-         } else if (command == cmdJournalMenu) {
-            int action = canvas.descMenu.getSelectedIndex();
+         } else if (command == cmdJournalAction) {
+            int action = canvas.journalMenu.getSelectedIndex();
             int selected = canvas.sharedMenu.getSelectedIndex();
             if (action == 0) {
                ReadingEntry entry = ValleDor.history.getEntry(selected);
@@ -677,8 +677,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
    }
 
    public final void showText(String path, int position) {
-      this.navigate(screenAbout);
-      this.pendingName = path;
+      this.navigate(screenLoading);
+      this.bookPath = path;
       (new FileLoader(this, path, position)).start();
    }
 

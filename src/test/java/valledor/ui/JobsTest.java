@@ -51,7 +51,7 @@ public class JobsTest {
         assertEquals(Arrays.asList("Русский", "Китайский"), phone.lines());
 
         phone.press(FIRE);
-        assertSame(phone.field("loadingScreen"), phone.screen());
+        assertSame(phone.field("keyBindingScreen"), phone.screen());
         assertEquals(0, ValleDor.langIndex);
         assertEquals(0, ValleDor.textLangIndex);
         assertEquals(0, ValleDor.encodingIndex);
@@ -78,7 +78,7 @@ public class JobsTest {
         assertEquals(SOFT_RIGHT, ReadCounters.rightSoftKey);
 
         phone.choose(3).choose(5);
-        assertSame(phone.field("loadingScreen"), phone.screen());
+        assertSame(phone.field("keyBindingScreen"), phone.screen());
         phone.press(49, 51);
         assertEquals(49, ReadCounters.leftSoftKey);
         assertEquals(51, ReadCounters.rightSoftKey);
@@ -194,7 +194,7 @@ public class JobsTest {
         openBook("gone.txt").press(SOFT_LEFT).choose(4);
         gone.delete();
 
-        phone.press(SOFT_LEFT).choose(3).choose(0).choose(0).await("textViewer");
+        phone.press(SOFT_LEFT).choose(3).choose(0).choose(0).await("textPanel");
         assertEquals("Файл не существует", phone.message());
         phone.press(SOFT_LEFT);
         assertEquals("Журнал", ((ScrollList) phone.screen()).title);
@@ -211,7 +211,7 @@ public class JobsTest {
         Thread.sleep(600); // the menu slides up
         phone.canvas.pointerPressed(reader.width / 2, phone.canvas.getHeight() - 1);
         phone.settle();
-        assertSame("a tap below the last item chooses nothing", phone.field("entryMenu"), phone.screen());
+        assertSame("a tap below the last item chooses nothing", phone.field("bookMenu"), phone.screen());
         assertTrue(phone.selected() < 6);
         phone.choose(0).choose(5);
         int end = reader.currentLine;

@@ -185,7 +185,7 @@ final class Phone {
     }
 
     String message() {
-        return text(((ScreenPanel) field("textViewer")).topPanel);
+        return text(((ScreenPanel) field("textPanel")).topPanel);
     }
 
     static Object get(Object owner, String name) {
