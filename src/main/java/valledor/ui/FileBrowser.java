@@ -232,7 +232,7 @@ public final class FileBrowser extends ScrollList
 				path = connection.getURL() + path;
 				if (listener != null)
 				{
-					listener.showText(path, 0);
+					listener.openBook(path, 0);
 				}
 			}
 		}

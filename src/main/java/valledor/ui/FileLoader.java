@@ -15,13 +15,13 @@ import valledor.ValleDor;
 final class FileLoader extends Thread {
 	private final ReaderCanvas	owner;
 	private String	path;
-	private int		pageIndex;
+	private int		position;
 
 	// 在独立线程中打开文件并装入文本。
-	public FileLoader(ReaderCanvas _owner, String _path, int _pageIndex) {
+	public FileLoader(ReaderCanvas _owner, String _path, int _position) {
 		this.owner = _owner;
 		this.path = _path;
-		this.pageIndex = _pageIndex;
+		this.position = _position;
 	}
 
 	// 装载完成后切回正文阅读屏。
@@ -31,7 +31,7 @@ final class FileLoader extends Thread {
 			file = (FileConnection)Connector.open(this.path, Connector.READ);
 			if (file.exists()) {
 				char[]	chars = TextFileLoader.readEncoded(file.openInputStream(), ValleDor.encodingIndex);
-				ReaderCanvas.getReader(this.owner).setText(chars, this.pageIndex);
+				ReaderCanvas.getReader(this.owner).setText(chars, this.position);
 				file.close();
 				this.owner.switchScreen(ReaderCanvas.screenReader, -1, false);
 			} else {

@@ -10,17 +10,17 @@ public final class KeyBindingScreen extends Component
 {
 
 	private int step;
-	int colorIndex;
+	int doneCommand;
 	private Image downIcon;
 	private int tickCount;
 	private boolean arrowVisible;
 	private TextViewer textView;
 	private SoftKeyBar panel;
 
-	public KeyBindingScreen(int width, int height, int colorIndex)
+	public KeyBindingScreen(int width, int height, int doneCommand)
 	{
 		super(0, width, height);
-		this.colorIndex = colorIndex;
+		this.doneCommand = doneCommand;
 		this.downIcon = ImageLoader.loadImage("/icons/down.png");
 		this.panel = new SoftKeyBar(width, height);
 		this.panel.rightLabel = ValleDor.translate("Далее");
@@ -33,7 +33,7 @@ public final class KeyBindingScreen extends Component
 		this.step = 0;
 		this.tickCount = 0;
 		this.arrowVisible = true;
-		this.panel.rightCommand = this.colorIndex;
+		this.panel.rightCommand = this.doneCommand;
 		this.panel.layout();
 		String st = ValleDor.translate("Нажмите клавишу для определения левого софта. (Нажми на экран если тачскрин, для пропуска этого шага).");
 		this.textView.setText(st.toCharArray(), 0);
@@ -74,7 +74,7 @@ public final class KeyBindingScreen extends Component
 
 	public final void onPointerPressed(int x, int y)
 	{
-		this.command = this.colorIndex;
+		this.command = this.doneCommand;
 	}
 
 	public final int takeCommand()

@@ -148,7 +148,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       this.fileBrowser.setLeftCommand(ValleDor.translate("Настройки"), cmdOpenBrowserMenu);
       this.fileBrowser.listener = this;
       this.reader = new StatusBar(this.width, this.height);
-      this.reader.commandCode = cmdOpenBookMenu;
+      this.reader.menuCommand = cmdOpenBookMenu;
       String[] browserItems = new String[]{
          ValleDor.translate("Запомнить папку"),
          ValleDor.translate("На главную"),
@@ -540,7 +540,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                canvas.screens[canvas.currentScreen].setDirty(true);
                canvas.sharedMenu.selectIndex(4);
             } else if (selected == 5) {
-               canvas.keyBindingScreen.colorIndex = cmdBack;
+               canvas.keyBindingScreen.doneCommand = cmdBack;
                canvas.navigate(screenKeyBinding);
             } else if (selected == 6) {
                canvas.navigate(screenScrollMode);
@@ -619,7 +619,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                backFrom(canvas);
                ValleDor.textLangIndex = entry.textLangIndex;
                ValleDor.encodingIndex = entry.encodingIndex;
-               canvas.showText(entry.title, entry.position);
+               canvas.openBook(entry.title, entry.position);
             } else if (action == 1) {
                EntryList favorites = ValleDor.favorites;
                if (selected >= 0 && selected < favorites.items.size()) {
@@ -648,7 +648,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                backFrom(canvas);
                ValleDor.textLangIndex = entry.textLangIndex;
                ValleDor.encodingIndex = entry.encodingIndex;
-               canvas.showText(entry.title, entry.position);
+               canvas.openBook(entry.title, entry.position);
             } else if (action == 1) {
                ValleDor.history.items.removeAllElements();
                String[] lines = journalItems();
@@ -676,7 +676,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   public final void showText(String path, int position) {
+   public final void openBook(String path, int position) {
       this.navigate(screenLoading);
       this.bookPath = path;
       (new FileLoader(this, path, position)).start();

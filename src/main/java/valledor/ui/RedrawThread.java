@@ -20,9 +20,9 @@ final class RedrawThread extends Thread {
 			ValleDor.zoomLevel = 0;
 		}
 		Component.applyFontScheme(ValleDor.zoomLevel);
-		int	page = ReaderCanvas.getReader(canvas).currentLineStart();
+		int	offset = ReaderCanvas.getReader(canvas).currentLineStart();
 		char[]	chars = ReaderCanvas.getReader(canvas).chars;
-		ReaderCanvas.getReader(canvas).setText(chars, page);
+		ReaderCanvas.getReader(canvas).setText(chars, offset);
 		ReaderCanvas.getReader(canvas).layout();
 		ReaderCanvas.getReader(canvas).setDirty(true);
 		ReaderCanvas.backFrom(canvas);

@@ -19,15 +19,15 @@ public final class StatusBar extends TextViewer {
 	private int menuY, menuWidth, menuHeight;
 	private int scrollX, scrollY, scrollWidth, scrollHeight;
 
-	private int hideCounter;
+	private int redrawCounter;
 	
 	private int 	screenHeight;
 	
-	int	commandCode;
+	int	menuCommand;
 
 	// 底栏占用一行小号字体的高度。
-	public StatusBar(int alignY, int parentHeight) {
-		super(alignY, parentHeight - Component.smallFont.getHeight() - 1);
+	public StatusBar(int width, int parentHeight) {
+		super(width, parentHeight - Component.smallFont.getHeight() - 1);
 		this.screenHeight = parentHeight;
 		this.menuLabel = ValleDor.translate("\u041c\u0435\u043d\u044e");
 		this.scrollLabel = ValleDor.translate("\u041f\u0440\u043e\u043a\u0440\u0443\u0442\u043a\u0430");
@@ -52,7 +52,7 @@ public final class StatusBar extends TextViewer {
 		scrollWidth	= Component.smallFont.stringWidth(scrollLabel);
 		scrollHeight	= Component.smallFont.getHeight() + 1;
 		
-		this.hideCounter = 1;
+		this.redrawCounter = 1;
 	}
 
 	public final void onTick(int i) {
@@ -63,7 +63,7 @@ public final class StatusBar extends TextViewer {
 	public final void onKeyEvent(int keyCode, int gameAction) {
 		if(this.open) {
 			if (keyCode == ReadCounters.leftSoftKey) {
-				this.command = commandCode;
+				this.command = menuCommand;
 				return;
 			} else if (keyCode == ReadCounters.rightSoftKey) {
 				setOpen(false);
@@ -79,7 +79,7 @@ public final class StatusBar extends TextViewer {
 	public final void onPointerPressed(int x, int y) {
 		if(open) {
 			if(inBounds(0, menuY, 0 + menuWidth, menuY + menuHeight, x, y)) {
-				this.command = commandCode;
+				this.command = menuCommand;
 				return;
 			} else if(inBounds(scrollX, scrollY, scrollX + scrollWidth, scrollY + scrollHeight, x, y)) {
 				autoScrolling = !autoScrolling;
@@ -128,9 +128,9 @@ public final class StatusBar extends TextViewer {
 	
 	public final int takeCommand() {
 		if (this.open) {
-			++this.hideCounter;
-			if (this.hideCounter > 10) {
-				this.hideCounter = 1;
+			++this.redrawCounter;
+			if (this.redrawCounter > 10) {
+				this.redrawCounter = 1;
 				this.setDirty(true);
 			}
 		}
