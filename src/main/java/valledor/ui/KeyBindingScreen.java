@@ -111,11 +111,11 @@ public final class KeyBindingScreen extends Component
 			this.textView.paint(g);
 			if (this.step == 0)
 			{
-				if (this.arrowVisible) g.drawImage(this.downIcon, 0, this.top + this.height, 36);
+				if (this.arrowVisible) g.drawImage(this.downIcon, 0, this.top + this.height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else if (this.step == 1)
 			{
-				if (this.arrowVisible) g.drawImage(this.downIcon, 0 + width, this.top + this.height, 40);
+				if (this.arrowVisible) g.drawImage(this.downIcon, 0 + width, this.top + this.height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			else if (this.step == 2)
 			{

@@ -185,7 +185,7 @@ public final class ListMenu extends Component {
 					g.fillRoundRect(this.listX + 1, this.listY + i * font.getHeight(), this.listWidth - 2, font.getHeight(), 5, 5);
 					g.setColor(Component.getColor(3));
 				}
-				g.drawString(this.items[this.topIndex + i], this.listX + (this.listWidth >> 1), this.listY + i * font.getHeight() + 1, 17);
+				g.drawString(this.items[this.topIndex + i], this.listX + (this.listWidth >> 1), this.listY + i * font.getHeight() + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			
 			if (this.animationDone && this.hasArrows) {

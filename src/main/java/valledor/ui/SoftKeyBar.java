@@ -72,10 +72,10 @@ public final class SoftKeyBar extends Component {
 			g.setColor(Component.getColor(3));
 			g.setFont(Component.getFont(3));
 			if (leftCommand != 0) {
-				g.drawString(leftLabel, 0, this.top + this.height - 1, 36);
+				g.drawString(leftLabel, 0, this.top + this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (rightCommand != 0) {
-				g.drawString(rightLabel, 0 + this.width - 1, this.top + this.height - 1, 40);
+				g.drawString(rightLabel, 0 + this.width - 1, this.top + this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			this.setDirty(false);
 		}

@@ -147,7 +147,7 @@ public final class StatusBar extends TextViewer {
 						0 + width, top + height - Component.smallFont.getHeight(),
 						0 + width - Component.smallFont.getHeight(), top + height);
 			}
-			Object	timeBuf = null;
+			String	timeBuf = null;
 			
 			if (this.chars != null) {
 				this.drawText(g);
@@ -158,23 +158,23 @@ public final class StatusBar extends TextViewer {
 				g.fillRect(0, top + height, width, Component.smallFont.getHeight() + 1);
 				g.setColor(Component.getColor(3));
 				g.setFont(Component.smallFont);
-				g.drawString(menuLabel, 0, menuY, 20);
-				g.drawString(scrollLabel, scrollX, scrollY, 20);
+				g.drawString(menuLabel, 0, menuY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(scrollLabel, scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
 				
 				// 右侧显示时间和阅读进度。
-				Calendar	now;
-				int	hour = (now = Calendar.getInstance()).get(11),
-				mintue = now.get(12);
+				Calendar	now = Calendar.getInstance();
+				int	hour = now.get(Calendar.HOUR_OF_DAY),
+				minute = now.get(Calendar.MINUTE);
 				timeBuf = new StringBuffer().append(hour < 10 ? new StringBuffer("0").append(hour).toString() : String.valueOf(hour))
-						.append(":").append(mintue < 10 ? new StringBuffer("0").append(mintue).toString() : String.valueOf(mintue)).toString();
-				g.drawString((String) timeBuf, 0 + width - 1, top + height - 1, 24);
-				Object	percentStr = null;
+						.append(":").append(minute < 10 ? new StringBuffer("0").append(minute).toString() : String.valueOf(minute)).toString();
+				g.drawString(timeBuf, 0 + width - 1, top + height - 1, Graphics.TOP | Graphics.RIGHT);
+				String	percentStr = null;
 				if(this.lineCount() != 0) {
 					percentStr = new StringBuffer().append(String.valueOf(100 * this.currentLine / this.lineCount())).append("%").toString();
 				} else {
 					percentStr = "N/A";
 				}
-				g.drawString((String) percentStr, 0 + width - 12 - Component.smallFont.stringWidth((String) timeBuf), top + height - 1, 24);
+				g.drawString(percentStr, 0 + width - 12 - Component.smallFont.stringWidth(timeBuf), top + height - 1, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			this.setDirty(false);

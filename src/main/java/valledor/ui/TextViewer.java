@@ -3,6 +3,7 @@ package valledor.ui;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import app.text.LineWrapper;
 import valledor.ValleDor;
@@ -108,7 +109,7 @@ public class TextViewer extends Component
 	public final void setText(char[] chars, int offset)
 	{
 		// FIRE still held from the screen that chose this text is no new press
-		this.lastKeys = 256;
+		this.lastKeys = GameCanvas.FIRE_PRESSED;
 		if (chars != null)
 		{
 			this.chars = chars;
@@ -238,7 +239,7 @@ public class TextViewer extends Component
 			{
 				if (this.scrollStep < Component.getFont(0).getHeight()) this.scrollStep += 1;
 			}
-			else if (keysState != this.lastKeys && (keysState & 256) != 0)
+			else if (keysState != this.lastKeys && (keysState & GameCanvas.FIRE_PRESSED) != 0)
 			{
 				this.autoScrolling = false;
 				setDirty(true);
@@ -266,7 +267,7 @@ public class TextViewer extends Component
 			nextPage();
 			setDirty(true);
 		}
-		else if (keysState != this.lastKeys && (keysState & 256) != 0)
+		else if (keysState != this.lastKeys && (keysState & GameCanvas.FIRE_PRESSED) != 0)
 		{
 			this.autoScrolling = true;
 			setDirty(true);
@@ -388,7 +389,7 @@ public class TextViewer extends Component
 		for (; this.currentLine + i < this.lineStarts.length && i < this.linesPerPage + 2; i += 1)
 		{
 			g.drawChars(this.chars, this.lineStarts[this.currentLine + i], this.lineLengths[this.currentLine + i], 
-				this.textX, this.top + i * this.font.getHeight() - this.subLineOffset, 20);
+				this.textX, this.top + i * this.font.getHeight() - this.subLineOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		i = (this.height * (this.currentLine + i - 1)) / this.lineStarts.length;
 		g.drawLine(0 + this.width - 1, this.top, 0 + this.width - 1, this.top + i - 1);
