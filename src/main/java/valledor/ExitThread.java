@@ -1,7 +1,5 @@
 package valledor;
 
-import javax.microedition.midlet.MIDlet;
-
 final class ExitThread extends Thread {
     private final ValleDor owner;
     
@@ -17,13 +15,13 @@ final class ExitThread extends Thread {
         } catch (InterruptedException e) {
             // ignore
         } finally {
-            owner.clearCanvasThread(owner);
-            owner.clearCanvas(owner);
-            owner.langStrings = null;
-            owner.favorites = null;
-            owner.history = null;
-            owner.marker = null;
+            ValleDor.clearCanvasThread(owner);
+            ValleDor.clearCanvas(owner);
+            ValleDor.langStrings = null;
+            ValleDor.favorites = null;
+            ValleDor.history = null;
+            ValleDor.marker = null;
         }
-        ((MIDlet) owner).notifyDestroyed();
+        owner.notifyDestroyed();
     }
 }

@@ -33,11 +33,10 @@ public final class TextFileLoader {
                     char ch = (char) (low + (high << 8));
                     
                     // Append char to buffer
-                    CharBuffer cb = buffer;
-                    while (cb.length >= cb.data.length) {
-                        cb.data = CharBuffer.copyChars(cb.data, cb.data.length + 8192);
+                    while (buffer.length >= buffer.data.length) {
+                        buffer.data = CharBuffer.copyChars(buffer.data, buffer.data.length + 8192);
                     }
-                    cb.data[cb.length++] = ch;
+                    buffer.data[buffer.length++] = ch;
                 }
                 // An odd byte waits for its pair from the next read.
                 pending = bytesRead - i;
@@ -47,12 +46,11 @@ public final class TextFileLoader {
             stream.close();
             
             // Trim buffer
-            CharBuffer cb = buffer;
-            if (cb.length < cb.data.length) {
-                cb.data = CharBuffer.copyChars(cb.data, cb.length);
+            if (buffer.length < buffer.data.length) {
+                buffer.data = CharBuffer.copyChars(buffer.data, buffer.length);
             }
             
-            char[] result = cb.data;
+            char[] result = buffer.data;
             buffer.reset(16384);
             System.gc();
             return result;

@@ -101,11 +101,10 @@ public final class KeyBindingScreen extends Component
 		if (this.dirty)
 		{
 			int color = Component.getColor(0);
-			int[] rgbData;
-			(rgbData = new int[3])[0] = color >> 16 & 255;
-			rgbData[1] = color >> 8 & 255;
-			rgbData[2] = color & 255;
-			int[] rgb = rgbData;
+			int[] rgb = new int[3];
+			rgb[0] = color >> 16 & 255;
+			rgb[1] = color >> 8 & 255;
+			rgb[2] = color & 255;
 			g.setColor(rgb[0], rgb[1], rgb[2]);
 			g.fillRect(0, this.top, this.width, this.height);
 			this.textView.paint(g);

@@ -143,7 +143,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
       this.mainMenu.lines = this.mainMenuItems;
       this.mainMenu.style = 1;
       this.mainMenu.selectResult = cmdMainMenu;
-      ValleDor owner = this.midlet;
       this.fileBrowser = new FileBrowser(this.width, this.height);
       this.fileBrowser.setLeftCommand(ValleDor.translate("Настройки"), cmdOpenBrowserMenu);
       this.fileBrowser.listener = this;
@@ -406,21 +405,16 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             } else if (selected == 3) {
                canvas.navigate(screenSettings);
             } else if (selected == 4) {
-               ReaderCanvas self = canvas;
-
                try {
                   char[] aboutText = TextFileLoader.readUnicode(
-                     self.getClass()
+                     canvas.getClass()
                         .getResourceAsStream(ValleDor.langIndex == 0 ? "/docs/about_en.txt" : "/docs/about_cn.txt")
                   );
-                  int backCommand = cmdBack;
-                  char[] text = aboutText;
-                  ReaderCanvas view = self;
-                  self.textPanel.topPanel.setText(text, 0);
-                  view.textPanel.setSoftKey(0, backCommand);
-                  view.navigate(screenText);
+                  canvas.textPanel.topPanel.setText(aboutText, 0);
+                  canvas.textPanel.setSoftKey(0, cmdBack);
+                  canvas.navigate(screenText);
                } catch (Exception e) {
-                  self.showText(ValleDor.translate("DoAboutError"), 1, cmdBack);
+                  canvas.showText(ValleDor.translate("DoAboutError"), 1, cmdBack);
                }
             } else if (selected == 5) {
                canvas.exitApp();
@@ -472,37 +466,33 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
          } else if (command == cmdBookMenu) {
             int selected = canvas.bookMenu.getSelectedIndex();
             if (selected == 0) {
-               ReaderCanvas self = canvas;
                canvas.switchScreen(screenReadProgress, -1, false);
-               self.progressMenu.title = ValleDor.translate("Текущий") + " " + self.reader.progressPercent() + "%";
-               TextViewer viewer;
-               if (!(viewer = self.reader).hasSavedLine) {
-                  viewer.savedLine = viewer.currentLine;
-                  viewer.hasSavedLine = true;
+               canvas.progressMenu.title = ValleDor.translate("Текущий") + " " + canvas.reader.progressPercent() + "%";
+               if (!canvas.reader.hasSavedLine) {
+                  canvas.reader.savedLine = canvas.reader.currentLine;
+                  canvas.reader.hasSavedLine = true;
                }
             } else if (selected == 1) {
                canvas.cycleTheme();
             } else if (selected == 2) {
-               ReaderCanvas self = canvas;
                backFrom(canvas);
-               self.navigate(screenLoading);
-               (new RedrawThread(self)).start();
+               canvas.navigate(screenLoading);
+               (new RedrawThread(canvas)).start();
             } else if (selected == 3) {
-               ReaderCanvas self = canvas;
                if (canvas.bookPath != null) {
                   ReadingEntry entry = new ReadingEntry(
-                     self.bookPath, self.reader.currentLineText(), self.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, self.reader.charCount()
+                     canvas.bookPath, canvas.reader.currentLineText(), canvas.reader.currentLineStart(), ValleDor.encodingIndex, ValleDor.textLangIndex, canvas.reader.charCount()
                   );
                   if (ValleDor.favorites.add(entry)) {
-                     backFrom(self);
-                     self.showText(ValleDor.translate("Закладка создана"), 0, cmdBack);
+                     backFrom(canvas);
+                     canvas.showText(ValleDor.translate("Закладка создана"), 0, cmdBack);
                   } else {
-                     backFrom(self);
-                     self.showText(ValleDor.translate("Закладка не создана"), 1, cmdBack);
+                     backFrom(canvas);
+                     canvas.showText(ValleDor.translate("Закладка не создана"), 1, cmdBack);
                   }
                } else {
-                  backFrom(self);
-                  self.showText(ValleDor.translate("Закладка не создана"), 1, cmdBack);
+                  backFrom(canvas);
+                  canvas.showText(ValleDor.translate("Закладка не создана"), 1, cmdBack);
                }
             } else if (selected == 4) {
                if (canvas.bookPath != null) {
