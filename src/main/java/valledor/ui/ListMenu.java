@@ -27,9 +27,9 @@ public final class ListMenu extends Component {
 	// 当前游标停留在可见窗口中的偏移位置。
 	private int selectedOffset;
 	// 列表上下提示箭头的屏幕位置。
-	private int upArrowY, upArrowY2;
+	private int leftDownArrowY, leftUpArrowY;
 
-	private int downArrowX, downArrowY, downArrowX2, downArrowY2;
+	private int rightDownArrowX, rightDownArrowY, rightUpArrowX, rightUpArrowY;
 	private boolean hasArrows;
 	
 	// 命令编码
@@ -111,12 +111,12 @@ public final class ListMenu extends Component {
 	}
 	
 	public final void onPointerPressed(int x, int y) {
-		if (inBounds(0, upArrowY, 12, upArrowY + 12, x, y) || inBounds(downArrowX, downArrowY, downArrowX + 12, downArrowY + 12, x, y)) {
+		if (inBounds(0, leftDownArrowY, 12, leftDownArrowY + 12, x, y) || inBounds(rightDownArrowX, rightDownArrowY, rightDownArrowX + 12, rightDownArrowY + 12, x, y)) {
 			this.moveDown();
 			return;
 		}
 		
-		if (inBounds(0, upArrowY2, 12, upArrowY2 + 12, x, y) || inBounds(downArrowX2, downArrowY2, downArrowX2 + 12, downArrowY2 + 12, x, y)) {
+		if (inBounds(0, leftUpArrowY, 12, leftUpArrowY + 12, x, y) || inBounds(rightUpArrowX, rightUpArrowY, rightUpArrowX + 12, rightUpArrowY + 12, x, y)) {
 			this.moveUp();
 			return;
 		}
@@ -145,12 +145,12 @@ public final class ListMenu extends Component {
 			this.listTargetY = this.top + this.height - (this.visibleItems * itemFont.getHeight() + 2);
 		} else {
 			this.hasArrows = true;
-			this.upArrowY = this.top + this.height - 1 - 12;
-			this.upArrowY2 = this.upArrowY - 12 - 1;
-			this.downArrowX = 0 + this.width - 1 - 12;
-			this.downArrowY = this.upArrowY;
-			this.downArrowX2 = this.downArrowX;
-			this.downArrowY2 = this.upArrowY2;
+			this.leftDownArrowY = this.top + this.height - 1 - 12;
+			this.leftUpArrowY = this.leftDownArrowY - 12 - 1;
+			this.rightDownArrowX = 0 + this.width - 1 - 12;
+			this.rightDownArrowY = this.leftDownArrowY;
+			this.rightUpArrowX = this.rightDownArrowX;
+			this.rightUpArrowY = this.leftUpArrowY;
 			this.listTargetY = this.height / 2 - 2;
 		}
 		this.scrollStep = (0 + this.height - this.listTargetY) / 5;
@@ -191,15 +191,15 @@ public final class ListMenu extends Component {
 			if (this.animationDone && this.hasArrows) {
 				// 先画箭头按钮的底块，再画三角形箭头。
 				g.setColor(Component.getColor(0));
-				g.fillRect(this.downArrowX, this.downArrowY, 12, 12);
-				g.fillRect(this.downArrowX2, this.downArrowY2, 12, 12);
-				g.fillRect(0, this.upArrowY, 12, 12);
-				g.fillRect(0, this.upArrowY2, 12, 12);
+				g.fillRect(this.rightDownArrowX, this.rightDownArrowY, 12, 12);
+				g.fillRect(this.rightUpArrowX, this.rightUpArrowY, 12, 12);
+				g.fillRect(0, this.leftDownArrowY, 12, 12);
+				g.fillRect(0, this.leftUpArrowY, 12, 12);
 				g.setColor(Component.getColor(2));
-				g.fillTriangle(0, this.upArrowY, 12, this.upArrowY, 6, this.upArrowY + 12);
-				g.fillTriangle(6, this.upArrowY2, 0, this.upArrowY2 + 12, 12, this.upArrowY2 + 12);
-				g.fillTriangle(this.downArrowX, this.downArrowY, this.downArrowX + 12, this.downArrowY, this.downArrowX + 6, this.downArrowY + 12);
-				g.fillTriangle(this.downArrowX2 + 6, this.downArrowY2, this.downArrowX2, this.downArrowY2 + 12, this.downArrowX2 + 12, this.downArrowY2 + 12);
+				g.fillTriangle(0, this.leftDownArrowY, 12, this.leftDownArrowY, 6, this.leftDownArrowY + 12);
+				g.fillTriangle(6, this.leftUpArrowY, 0, this.leftUpArrowY + 12, 12, this.leftUpArrowY + 12);
+				g.fillTriangle(this.rightDownArrowX, this.rightDownArrowY, this.rightDownArrowX + 12, this.rightDownArrowY, this.rightDownArrowX + 6, this.rightDownArrowY + 12);
+				g.fillTriangle(this.rightUpArrowX + 6, this.rightUpArrowY, this.rightUpArrowX, this.rightUpArrowY + 12, this.rightUpArrowX + 12, this.rightUpArrowY + 12);
 			}
 			
 			this.setDirty(false);
